@@ -1,0 +1,48 @@
+package net.cynono.common.checks.combat;
+
+import net.cynono.common.checks.Check;
+import net.cynono.common.config.CynoNoConfig;
+import net.cynono.common.player.PlayerData;
+
+/**
+ * Counts consecutive calls where the player blocks within 3 ticks of attacking.
+ */
+public class AutoBlockCheck extends Check {
+
+    private static final int BLOCK_AFTER_ATTACK_TICKS = 3;
+    private static final int MIN_CONSECUTIVE_BLOCK_PATTERNS = 3;
+
+    /**
+     * The streak is held on this check instance, not in PlayerData, so it carries over between
+     * calls.
+     */
+    private int consecutiveBlockPatterns;
+    private int lastAttackResetTick;
+
+    public AutoBlockCheck(CynoNoConfig.CheckEntry config) {
+        super("autoblock", CheckType.COMBAT, config);
+    }
+
+    @Override
+    public CheckResult check(PlayerData data) {
+        boolean recentlyAttacked = data.getTicksSinceLastAttack() <= BLOCK_AFTER_ATTACK_TICKS;
+        boolean isNowBlocking = data.isBlocking();
+
+        // Blocking later than 3 ticks after an attack keeps the streak as it is. Only not blocking
+        // resets it.
+        if (recentlyAttacked && isNowBlocking) {
+            consecutiveBlockPatterns++;
+        } else if (!isNowBlocking) {
+            consecutiveBlockPatterns = 0;
+        }
+
+        if (consecutiveBlockPatterns >= MIN_CONSECUTIVE_BLOCK_PATTERNS) {
+            // The vl equals the streak length, capped at 10.
+            double vl = Math.min(10, consecutiveBlockPatterns);
+            return CheckResult.fail(name, vl,
+                    String.format("auto_block patterns=%d", consecutiveBlockPatterns));
+        }
+
+        return CheckResult.pass(name);
+    }
+}
