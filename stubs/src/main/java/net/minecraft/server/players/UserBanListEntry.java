@@ -1,0 +1,6 @@
+// Stand-in for the host's Minecraft class (not served here): one entry of the ban list.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+public record UserBanListEntry(GameProfile user, String created, String source, String reason) {}

@@ -1,0 +1,18 @@
+// Stand-in for the host's Minecraft class (not served here): a position or motion vector.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double x() { return x; }
+    public double y() { return y; }
+    public double z() { return z; }
+}
