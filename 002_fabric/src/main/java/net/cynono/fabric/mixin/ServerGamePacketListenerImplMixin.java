@@ -2,6 +2,8 @@ package net.cynono.fabric.mixin;
 
 import net.cynono.fabric.listener.PacketListener;
 import net.cynono.fabric.listener.PacketListenerHolder;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -22,8 +24,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Feeds the listener from vanilla's game packet handler. Every hook injects at HEAD without
- * cancelling, so vanilla handling always continues afterwards with the same packet.
+ * Feeds the listener from vanilla's game packet handler, and from the packets it sends the player.
+ * Every hook injects at HEAD without cancelling, so vanilla handling always continues afterwards
+ * with the same packet.
  */
 @Mixin(ServerGamePacketListenerImpl.class)
 public class ServerGamePacketListenerImplMixin {
@@ -144,6 +147,17 @@ public class ServerGamePacketListenerImplMixin {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
             listener.onSuspectedExploit(this.player, "structure_block");
+        }
+    }
+
+    /**
+     * Motion packets sent to this player become the knockback the velocity checks expect.
+     */
+    @Inject(method = "send", at = @At("HEAD"))
+    private void cynono$onSend(Packet<?> packet, CallbackInfo ci) {
+        PacketListener listener = PacketListenerHolder.get();
+        if (listener != null && packet instanceof ClientboundSetEntityMotionPacket motion) {
+            listener.onEntityVelocity(this.player.getUUID(), motion);
         }
     }
 }
