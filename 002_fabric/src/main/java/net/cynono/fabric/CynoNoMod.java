@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.UUID;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -15,6 +16,7 @@ import net.cynono.fabric.command.CynoNoCommands;
 import net.cynono.fabric.config.FabricConfigLoader;
 import net.cynono.fabric.listener.PacketListener;
 import net.cynono.fabric.listener.PacketListenerHolder;
+import net.cynono.fabric.listener.WorldListener;
 import net.cynono.fabric.platform.FabricPlatformAdapter;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
@@ -132,6 +134,10 @@ public class CynoNoMod implements ModInitializer {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             INSTANCE.shutdown();
         });
+
+        // Chunks in and out of the world copy
+        ServerChunkEvents.CHUNK_LOAD.register(WorldListener::onChunkLoad);
+        ServerChunkEvents.CHUNK_UNLOAD.register(WorldListener::onChunkUnload);
 
         // Register commands
         CynoNoCommands.register(INSTANCE);
