@@ -140,7 +140,7 @@ public class PacketListener {
         Entity target = player.level().getEntity(packet.entityId());
         if (target != null) {
             double dist = player.distanceTo(target);
-            recordAttackWithTracking(data, target, dist);
+            recordAttackWithTracking(player, data, target, dist);
         }
     }
 
@@ -151,23 +151,27 @@ public class PacketListener {
         Entity target = player.level().getEntity(packet.entityId());
         if (target != null) {
             double dist = player.distanceTo(target);
-            recordAttackWithTracking(data, target, dist);
+            recordAttackWithTracking(player, data, target, dist);
         }
     }
 
     /**
      * Both interact and attack packets call this, and each call counts as one attack.
      */
-    private void recordAttackWithTracking(PlayerData data, Entity target, double dist) {
+    private void recordAttackWithTracking(ServerPlayer player, PlayerData data, Entity target, double dist) {
         // Vertical change between the last two stored Y values, recorded before the attack itself.
         double dy = data.getLastY() - data.getLastLastY();
         data.recordPreAttackYVelocity(dy);
 
         data.recordReachDistance(dist);
+        // A critical hit as the game judges it: falling, and not sprinting, in water, climbing or
+        // riding.
+        boolean critical = player.fallDistance > 0 && !player.onGround() && !player.isSprinting()
+            && !player.isInWater() && !player.onClimbable() && !player.isPassenger();
         data.recordAttack(
             target.getX(), target.getY(), target.getZ(),
             target.getBbWidth(), target.getBbHeight(),
-            false, dist
+            critical, dist
         );
 
         data.incrementAttackedEntities();

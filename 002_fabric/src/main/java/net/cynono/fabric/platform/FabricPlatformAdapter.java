@@ -194,6 +194,7 @@ public class FabricPlatformAdapter implements PlatformAdapter {
 
             // Using item (simplified - check if using any item)
             data.setUsingItem(player.isUsingItem());
+            data.setBlocking(player.isBlocking());
 
         } catch (Exception e) {
             // Fields are set in order, so a failure partway leaves the earlier fields updated and
