@@ -12,11 +12,6 @@ public class AutoBlockCheck extends Check {
     private static final int BLOCK_AFTER_ATTACK_TICKS = 3;
     private static final int MIN_CONSECUTIVE_BLOCK_PATTERNS = 3;
 
-    /**
-     * The streak is held on this check instance, not in PlayerData, so it carries over between
-     * calls.
-     */
-    private int consecutiveBlockPatterns;
     private int lastAttackResetTick;
 
     public AutoBlockCheck(CynoNoConfig.CheckEntry config) {
@@ -30,11 +25,14 @@ public class AutoBlockCheck extends Check {
 
         // Blocking later than 3 ticks after an attack keeps the streak as it is. Only not blocking
         // resets it.
+        // The streak is kept in the player's own buffer, since one check instance serves every
+        // player.
         if (recentlyAttacked && isNowBlocking) {
-            consecutiveBlockPatterns++;
+            data.addBuffer(name, 1);
         } else if (!isNowBlocking) {
-            consecutiveBlockPatterns = 0;
+            data.resetBuffer(name);
         }
+        int consecutiveBlockPatterns = (int) data.getBuffer(name);
 
         if (consecutiveBlockPatterns >= MIN_CONSECUTIVE_BLOCK_PATTERNS) {
             // The vl equals the streak length, capped at 10.

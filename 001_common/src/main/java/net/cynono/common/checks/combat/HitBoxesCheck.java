@@ -19,8 +19,8 @@ public class HitBoxesCheck extends Check {
 
     @Override
     public CheckResult check(PlayerData data) {
-        // Attacks more than 2 ticks old are not judged.
-        if (data.getTicksSinceLastAttack() > 2) return CheckResult.pass(name);
+        // Attacks more than 2 ticks old are not judged, nor is a player who has attacked nothing.
+        if (data.getAttackRecords().isEmpty() || data.getTicksSinceLastAttack() > 2) return CheckResult.pass(name);
 
         double tx = data.getLastTargetX();
         double ty = data.getLastTargetY();
