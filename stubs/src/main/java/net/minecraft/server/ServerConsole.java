@@ -66,8 +66,8 @@ public class ServerConsole {
                         server.tick();
                     }
                 }
-                case "attack" -> conn(w[1]).handleAttack(new ServerboundAttackPacket(target(w[2]).getId()));
-                case "interact" -> conn(w[1]).handleInteract(new ServerboundInteractPacket(target(w[2]).getId()));
+                case "attack" -> conn(w[1]).handleAttack(new ServerboundAttackPacket(target(w[2])));
+                case "interact" -> conn(w[1]).handleInteract(new ServerboundInteractPacket(target(w[2])));
                 case "spawn" -> server.overworld().addEntity(new Entity(Integer.parseInt(w[1]), d(w[2]), d(w[3]), d(w[4]), 0.6f, 1.95f));
                 case "place" -> conn(w[1]).handleUseItemOn(new ServerboundUseItemOnPacket(new BlockHitResult(pos(w, 2))));
                 case "dig" -> conn(w[1]).handlePlayerAction(new ServerboundPlayerActionPacket(switch (w[2]) {
@@ -108,12 +108,10 @@ public class ServerConsole {
         return player(name).connection;
     }
 
-    /** A player's name, or the id of an entity in the level. */
-    private Entity target(String nameOrId) {
+    /** A player's name, or an entity id, which a client may send whether or not the entity exists. */
+    private int target(String nameOrId) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(nameOrId);
-        Entity entity = player != null ? player : server.overworld().getEntity(Integer.parseInt(nameOrId));
-        if (entity == null) throw new IllegalArgumentException("no entity " + nameOrId);
-        return entity;
+        return player != null ? player.getId() : Integer.parseInt(nameOrId);
     }
 
     private static BlockPos pos(String[] w, int from) {
