@@ -67,7 +67,7 @@ class CombatJobsTest {
     }
 
     @Test
-    void velocityAndAntiKnockbackFlagIgnoredKnockbackOnly() throws Exception {
+    void velocityAndAntiKnockbackFlagIgnoredKnockbackOnlyAndThePushIsExempt() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run(JOIN, "join M 0.5 64 4.5", "tick 5", "velocity A 0 0.4 0.8", "velocity M 0 0.4 0.8",
                 "move M 0.5 64.4 5.3 false", "tick 2", "set A health 15", "tick 3");
@@ -75,6 +75,7 @@ class CombatJobsTest {
             assertTrue(a.contains("velocity:") && a.contains("antiknockback:"), s.output());
             String m = s.violations("M");
             assertFalse(m.contains("velocity:") || m.contains("antiknockback:"), s.output());
+            assertFalse(m.contains("speed:") || m.contains("fly:"), "knockback exempts the push itself: " + m);
         }
     }
 
