@@ -24,9 +24,8 @@ public class AutoBlockCheck extends Check {
         boolean isNowBlocking = data.isBlocking();
 
         // Blocking later than 3 ticks after an attack keeps the streak as it is. Only not blocking
-        // resets it.
-        // The streak is kept in the player's own buffer, since one check instance serves every
-        // player.
+        // resets it. The streak lives in the player's own buffer, since one check instance serves
+        // every player.
         if (recentlyAttacked && isNowBlocking) {
             data.addBuffer(name, 1);
         } else if (!isNowBlocking) {
