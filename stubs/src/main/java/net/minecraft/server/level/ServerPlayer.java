@@ -65,7 +65,6 @@ public class ServerPlayer extends Entity {
     public boolean isBlocking() { return blocking; }
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getCamera() { return camera; }
 
     /** Judged from the block at the player's feet. */
     public boolean isInWater() {

@@ -14,6 +14,4 @@ public class UserBanList {
         entries.add(entry);
         MinecraftServer.show("[ban list] added " + entry.user().getName() + " by " + entry.source());
     }
-
-    public List<UserBanListEntry> getEntries() { return entries; }
 }
