@@ -89,7 +89,7 @@ public class ServerConsole {
                     new Vec3(d(w[2]), d(w[3]), d(w[4]))));
                 case "block" -> server.overworld().setBlock(pos(w, 1), blockState(w[4]), 3);
                 case "set" -> player(w[1]).set(w[2], Arrays.copyOfRange(w, 3, w.length));
-                case "as" -> server.runCommand(line.trim().split("\\s+", 3)[2].substring(1),
+                case "as" -> server.runCommand(line.trim().split("\\s+", 3)[2].replaceFirst("^/", ""),
                     new CommandSourceStack(server, player(w[1])));
                 default -> throw new IllegalArgumentException("unknown verb");
             }
