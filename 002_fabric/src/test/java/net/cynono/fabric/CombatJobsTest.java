@@ -53,7 +53,8 @@ class CombatJobsTest {
         try (TestServer s = TestServer.withChecks("criticals")) {
             near(s, "1.5").run("join G 0.5 64 1.5", "tick 1", "moves A 0 -0.1 0 3 false");
             for (int i = 0; i < 20; i++) s.run("attack A 100", "attack G 100", "tick 1");
-            assertTrue(s.violations("A").contains("criticals:"), s.output());
+            var rows = CynoNoMod.INSTANCE.getDatabaseManager().getViolations(MovementJobsTest.uuid(s, "A"), 200, 0);
+            assertTrue(rows.stream().anyMatch(r -> r.detail().startsWith("suspicious_crit_rate")), s.output());
             assertFalse(s.violations("G").contains("criticals:"), s.output());
         }
     }
