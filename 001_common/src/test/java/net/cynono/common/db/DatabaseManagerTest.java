@@ -41,10 +41,11 @@ class DatabaseManagerTest {
     }
 
     @Test
-    void summarySumsEachCheckAndCleanupPrunesOnlyViolations() {
+    void summarySumsEachCheckAndCleanupPrunesOnlyViolations() throws InterruptedException {
         DatabaseManager db = open();
         db.recordViolation(uuid, "A", "fly", 1.5, "d", "");
         db.recordViolation(uuid, "A", "fly", 2, "d", "");
+        Thread.sleep(5);
         db.recordViolation(uuid, "A", "speed", 3, "d", "");
         db.recordViolation(UUID.randomUUID(), "B", "fly", 9, "d", "");
         db.recordBan(uuid, "A", "ban", "CynoNo", "", 0);
