@@ -30,7 +30,7 @@ public class CynoNo {
         // The database file sits directly in the platform data directory, joined with a "/"
         // separator.
         this.databaseManager = new DatabaseManager(platform.getDataDirectory() + "/cynono.db");
-        this.versionAdapter = new VersionAdapter();
+        this.versionAdapter = platform.getVersionAdapter();
         this.worldReplicator = new WorldReplicator();
         // The engine gets the same version adapter and world replicator instances that this class
         // hands out through its getters, so they must be built first.
@@ -73,7 +73,7 @@ public class CynoNo {
         databaseManager.shutdown();
     }
 
-    public CynoNoConfig getConfig() { return config; }
+    public CynoNoConfig getConfig() { return platform.getConfig(); }
     public PlatformAdapter getPlatform() { return platform; }
     public PlayerDataManager getPlayerDataManager() { return playerDataManager; }
     public DatabaseManager getDatabaseManager() { return databaseManager; }

@@ -23,9 +23,9 @@ class CombatJobsTest {
     }
 
     @Test
-    void reachFlagsAHitSevenBlocksAway() throws Exception {
+    void reachFlagsAHitFourBlocksAwayWithTheDefaultConfig() throws Exception {
         try (TestServer s = TestServer.start()) {
-            near(s, "7.5").run("attack A 100", "tick 1");
+            near(s, "4.5").run("attack A 100", "tick 1");
             assertTrue(s.violations("A").contains("reach:"), s.output());
         }
     }
@@ -68,10 +68,10 @@ class CombatJobsTest {
     }
 
     @Test
-    void velocityAndAntiKnockbackFlagIgnoredKnockbackOnlyAndThePushIsExempt() throws Exception {
+    void velocityAndAntiKnockbackFlagIgnoredKnockbackButNotAPartialPushAndThePushIsExempt() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run(JOIN, "join M 0.5 64 4.5", "tick 5", "velocity A 0 0.4 0.8", "velocity M 0 0.4 0.8",
-                "move M 0.5 64.4 5.3 false", "tick 2", "set A health 15", "tick 3");
+                "move M 0.5 64.4 5.1 false", "tick 2", "set A health 15", "tick 3");
             String a = s.violations("A");
             assertTrue(a.contains("velocity:") && a.contains("antiknockback:"), s.output());
             String m = s.violations("M");

@@ -106,11 +106,14 @@ class CommandJobsTest {
     @Test
     void reloadAppliesTheEditedConfig() throws Exception {
         try (TestServer s = TestServer.start()) {
-            Files.writeString(Path.of("config", "cynono.yml"), "checks:\n  entries:\n    speed:\n      enabled: false\n");
-            s.run("join A 0.5 64 0.5", "tick 5", "/cynono reload", "moves A 0.3 0 0 2 true", "/cynono info");
+            Files.writeString(Path.of("config", "cynono.yml"), "checks:\n  entries:\n    speed:\n      enabled: false\n"
+                + "    step:\n      actions: [\"kick\"]\n      max_vl: 1\nalerts:\n  min_vl: 7\n");
+            s.run("join A 0.5 64 0.5", "tick 5", "/cynono reload", "moves A 0.3 0 0 2 true", "/cynono info", "/cynono debug");
             assertTrue(s.output().contains("[CynoNo] Config reloaded"), s.output());
             assertFalse(s.violations("A").contains("speed:"), s.output());
-            assertTrue(s.output().contains("Active checks: 34"), s.output());
+            assertTrue(s.output().contains("Active checks: 34") && s.output().contains("Min VL: 7\n"), s.output());
+            s.run("move A 1.1 65 0.5 true", "tick 1");
+            assertTrue(s.output().contains("[disconnect A] CynoNo: step VL="), s.output());
         }
     }
 

@@ -23,6 +23,15 @@ class PlayerJobsTest {
     }
 
     @Test
+    void scaffoldFlagsBlocksPlacedBehindThePlayer() throws Exception {
+        try (TestServer s = TestServer.start()) {
+            s.run(JOIN, "tick 5", "look A 180 -60");
+            for (int i = 0; i < 8; i++) s.run("place A 0 60 6", "tick " + (1 + i % 2 * 2));
+            flags(s, "scaffold");
+        }
+    }
+
+    @Test
     void timerFlagsTwoMovesPerTick() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run(JOIN, "tick 5");

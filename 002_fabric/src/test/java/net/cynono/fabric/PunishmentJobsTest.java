@@ -29,20 +29,13 @@ class PunishmentJobsTest {
     }
 
     @Test
-    void banActionTempbansWithinTheThresholdAndTheNextJoinIsRefused() throws Exception {
+    void banActionTempbansWithinTheThresholdThenBansForGoodAndEachIsRefusedAtJoin() throws Exception {
         try (TestServer s = TestServer.withConfig("checks:\n  entries:\n    speed:\n      actions: [\"ban\"]\n      max_vl: 3\n"
-                + "punishment:\n  tempban_threshold: 1\n  tempban_duration_seconds: 7200\n")) {
+                + "punishment:\n  tempban_threshold: 1\n  tempban_duration_seconds: 1\n")) {
             s.run("join A 0.5 64 0.5", "tick 5", FAST, "join A");
-            assertTrue(s.output().contains("[disconnect A] CynoNo Tempban (2h): speed VL=5"), s.output());
+            assertTrue(s.output().contains("[disconnect A] CynoNo Tempban (0h): speed VL=5"), s.output());
             assertTrue(s.output().contains("[disconnect A] Banned by CynoNo\nCynoNo: speed VL=5\nuntil "), s.output());
-        }
-    }
-
-    @Test
-    void banActionBansForGoodPastTheThreshold() throws Exception {
-        try (TestServer s = TestServer.withConfig("checks:\n  entries:\n    speed:\n      actions: [\"ban\"]\n      max_vl: 3\n"
-                + "punishment:\n  tempban_threshold: 0\n")) {
-            s.run("join A 0.5 64 0.5", "tick 5", FAST, "join A");
+            s.run("wait 1100", "join A 0.5 64 0.5", "tick 5", FAST, "join A");
             assertTrue(s.output().contains("[disconnect A] CynoNo Banned: speed VL=5"), s.output());
             assertTrue(s.output().contains("[disconnect A] Banned by CynoNo\nCynoNo: speed VL=5\npermanently"), s.output());
         }

@@ -127,6 +127,7 @@ public class PlayerDataManager {
      */
     public void tick() {
         if (!running) return;
+        config = platform.getConfig(); // /cynono reload swaps the platform's config
 
         // Track server tick time for TPS calculation
         long now = System.currentTimeMillis();
@@ -432,14 +433,13 @@ public class PlayerDataManager {
     }
 
     public void remove(UUID uuid) {
-        // Drops offense history and stages too, so a rejoining player starts again at offense #1
-        // and stage 0.
+        // Drops stages too, so a rejoining player starts again at stage 0. Offense history stays:
+        // it is what the ban ladder counts.
         PlayerData data = playerDataMap.remove(uuid);
         if (data != null) {
             data.cleanup();
         }
         decayCounters.remove(uuid);
-        offenseHistory.remove(uuid);
         actionStages.remove(uuid);
     }
 

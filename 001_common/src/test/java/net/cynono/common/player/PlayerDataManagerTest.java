@@ -56,6 +56,7 @@ class PlayerDataManagerTest {
 
     void start(String checkName) {
         entry.setActions(List.of("notify"));
+        config.getPerformance().setMinTps(0); // a slow disk must not trip the TPS guard; the lag test sets it
         config.getChecks().getChecks().put(checkName, entry);
         platform = new RecordingPlatform(config);
         probe = new Probe(checkName, entry);
@@ -145,6 +146,7 @@ class PlayerDataManagerTest {
 
     @Test
     void checksPauseWhileTheServerLags() throws InterruptedException {
+        config.getPerformance().setMinTps(18);
         manager.getOrCreate(UUID.randomUUID());
         for (int i = 0; i < 7; i++) {
             manager.tick();
@@ -198,7 +200,7 @@ class PlayerDataManagerTest {
     }
 
     @Test
-    void aRejoiningPlayerStartsAgainAtOffenseOne() {
+    void aRejoiningPlayerKeepsItsOffenseCount() {
         UUID uuid = UUID.randomUUID();
         manager.getOrCreate(uuid);
         probe.vl = 5;
@@ -207,6 +209,6 @@ class PlayerDataManagerTest {
         manager.getOrCreate(uuid);
         ticks(1);
         assertEquals(2, platform.alerts.size());
-        assertTrue(platform.alerts.get(1).endsWith("VL=5 (offense #1)"), platform.alerts.toString());
+        assertTrue(platform.alerts.get(1).endsWith("VL=5 (offense #2)"), platform.alerts.toString());
     }
 }

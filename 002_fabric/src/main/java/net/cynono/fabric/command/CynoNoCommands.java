@@ -400,8 +400,6 @@ public class CynoNoCommands {
 
     private static int debugCommand(CommandContext<CommandSourceStack> ctx, CynoNo instance) {
         StringBuilder sb = new StringBuilder("§6=== CynoNo Debug ===\n");
-        // These values come from instance.getConfig(), while reload writes through the platform
-        // adapter.
         sb.append("§fConfig checks enabled: §e").append(instance.getConfig().getChecks().isEnabled()).append("\n");
         sb.append("§fGeyser exempt: §e").append(instance.getConfig().getGeyser().isExempt()).append("\n");
         sb.append("§fViaVersion aware: §e").append(instance.getConfig().getViaVersion().isAware()).append("\n");

@@ -26,7 +26,7 @@ checks:
   entries:
     reach:
       enabled: true
-      threshold: 3.01
+      threshold: 0.1
       actions: ["notify", "setback"]
       max_vl: 5
     fly:
@@ -46,7 +46,7 @@ checks:
       max_vl: 5
     velocity:
       enabled: true
-      threshold: 0.01
+      threshold: 0.6
       actions: ["notify"]
       max_vl: 10
     tpaura:

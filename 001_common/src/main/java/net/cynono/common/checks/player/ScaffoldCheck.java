@@ -168,7 +168,7 @@ public class ScaffoldCheck extends Check {
             double dy = r.placedY() + 0.5 - (r.playerY() + 1.62); // account for eye height
             double dz = r.placedZ() + 0.5 - r.playerZ();
 
-            double requiredYaw = Math.toDegrees(Math.atan2(-dx, -dz));
+            double requiredYaw = Math.toDegrees(Math.atan2(-dx, dz));
             // Negated so that a block below the eye gives a positive pitch.
             double requiredPitch = -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
 
