@@ -29,6 +29,14 @@ class PunishmentJobsTest {
     }
 
     @Test
+    void walkingOnFromTheSetbackSpotIsNotJudgedAsAJumpFromTheFlaggedOne() throws Exception {
+        try (TestServer s = TestServer.start()) {
+            s.run("join A 3.5 64 0.5", "tick 6", "moves A 0.1 0 0 4 true", "moves A 0.6 0 0 1 true", "moves A 0.1 0 0 6 true");
+            assertTrue(s.violations("A").contains("speed: 5.00"), s.output());
+        }
+    }
+
+    @Test
     void banActionTempbansWithinTheThresholdThenBansForGoodAndEachIsRefusedAtJoin() throws Exception {
         try (TestServer s = TestServer.withConfig("checks:\n  entries:\n    speed:\n      actions: [\"ban\"]\n      max_vl: 3\n"
                 + "punishment:\n  tempban_threshold: 1\n  tempban_duration_seconds: 1\n")) {

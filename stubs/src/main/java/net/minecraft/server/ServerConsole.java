@@ -59,8 +59,8 @@ public class ServerConsole {
                 case "look" -> conn(w[1]).handleMovePlayer(new ServerboundMovePlayerPacket(0, 0, 0,
                     (float) d(w[2]), (float) d(w[3]), player(w[1]).onGround(), false, true));
                 case "moves" -> {
-                    ServerPlayer player = player(w[1]);
                     for (int i = 0; i < Integer.parseInt(w[5]); i++) {
+                        ServerPlayer player = player(w[1]);
                         player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(player.getX() + d(w[2]),
                             player.getY() + d(w[3]), player.getZ() + d(w[4]), 0, 0, b(w[6]), true, false));
                         server.tick();

@@ -373,6 +373,7 @@ public class PlayerDataManager {
                                 data.getLastServerY(),
                                 data.getLastServerZ());
                         }
+                        data.resetTeleportTicks();
                     }
                 }
 
