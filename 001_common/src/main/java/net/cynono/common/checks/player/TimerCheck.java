@@ -39,15 +39,15 @@ public class TimerCheck extends Check {
         }
 
         long now = System.currentTimeMillis();
-        // The rate is taken from the first to the last stored timestamp. For example, 40 packets
-        // over 2000 ms gives 20 pps.
+        // The rate is taken from the first to the last stored timestamp. For example, 41 packets
+        // over 2000 ms give 20 pps.
         long oldest = times.peekFirst();
         long newest = times.peekLast();
         long elapsed = newest - oldest;
         if (elapsed <= 0) return CheckResult.pass(name);
 
         int packetCount = times.size();
-        double packetsPerSecond = packetCount / (elapsed / 1000.0);
+        double packetsPerSecond = (packetCount - 1) / (elapsed / 1000.0);
 
         // Account for ping: high-ping players have jittery packet timing
         long ping = data.getPing();
