@@ -56,12 +56,11 @@ public class MinecraftServer {
         return Math.max(0, nextTickAt - System.currentTimeMillis());
     }
 
-    /** Waits until the tick is due, then ends it; the next one is due 50 ms after this one began. */
+    /** Waits until the tick is due, then ends it; ticks are due every 50 ms, and a late one is caught up. */
     public void tick() throws InterruptedException {
         Thread.sleep(millisUntilTick());
-        long started = System.currentTimeMillis();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
-        nextTickAt = started + TICK_MILLIS;
+        nextTickAt += TICK_MILLIS;
     }
 
     /** Real time passes, and the server ticks as the ticks come due. */
