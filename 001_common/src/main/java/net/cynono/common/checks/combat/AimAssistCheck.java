@@ -37,9 +37,9 @@ public class AimAssistCheck extends Check {
 
     private CheckResult checkSmoothness(List<float[]> history) {
         int tooSmooth = 0;
-        // The loop stops at i = 3, so index 0 never serves as r3. The snap loop below does reach
-        // it.
-        for (int i = history.size() - 1; i >= 3; i--) {
+        // The loop stops at i = 2, so index 0 serves as r3 of the oldest window, as in the snap
+        // loop below.
+        for (int i = history.size() - 1; i >= 2; i--) {
             float[] r1 = history.get(i);
             float[] r2 = history.get(i - 1);
             float[] r3 = history.get(i - 2);
