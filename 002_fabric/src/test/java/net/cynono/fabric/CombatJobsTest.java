@@ -15,10 +15,13 @@ class CombatJobsTest {
     }
 
     @Test
-    void killAuraFlagsQuickAttacksWithABigTurn() throws Exception {
+    void killAuraFlagsQuickAttacksWithABigTurnButNotNoisyAim() throws Exception {
         try (TestServer s = TestServer.start()) {
             near(s, "1.5").run("attack A 100", "tick 1", "look A 90 0", "attack A 100", "tick 1", "attack A 100", "tick 1");
             assertTrue(s.violations("A").contains("killaura:"), s.output());
+            s.run("join B 0.5 64 0.5", "tick 5", "attack B 100", "tick 1", "attack B 100", "tick 1", "attack B 100", "tick 1");
+            for (int i = 0; i < 20; i++) s.run("look B " + (i * 0.37 + i % 3 * 0.11) + " 0", "tick 1");
+            assertFalse(s.violations("B").contains("killaura:"), s.output());
         }
     }
 
@@ -41,9 +44,11 @@ class CombatJobsTest {
     }
 
     @Test
-    void autoBlockFlagsAttackingWhileBlockingWithOthersOnline() throws Exception {
+    void autoBlockFlagsAttackingWhileBlockingWithOthersOnlineButNotOneBlockHit() throws Exception {
         try (TestServer s = TestServer.start()) {
             near(s, "1.5").run("join B 5.5 64 0.5", "set A blocking true", "attack A 100", "tick 3");
+            assertFalse(s.violations("A").contains("autoblock:"), s.output());
+            s.run("attack A 100", "tick 1", "attack A 100", "tick 1");
             assertTrue(s.violations("A").contains("autoblock:"), s.output());
         }
     }
@@ -90,11 +95,14 @@ class CombatJobsTest {
     }
 
     @Test
-    void autoClickerFlagsFiveHitsFiftyMillisApart() throws Exception {
+    void autoClickerFlagsFiveHitsFiftyMillisApartButNotEightyApart() throws Exception {
         try (TestServer s = TestServer.start()) {
             near(s, "1.5");
             for (int i = 0; i < 5; i++) s.run("attack A 100", "tick 1");
             assertTrue(s.violations("A").contains("autoclicker:"), s.output());
+            s.run("join B 0.5 64 0.5", "tick 5");
+            for (int i = 0; i < 5; i++) s.run("attack B 100", "wait 80");
+            assertFalse(s.violations("B").contains("autoclicker:"), "four gaps of 80 ms are 12.5 cps: " + s.output());
         }
     }
 

@@ -33,7 +33,7 @@ class CommandJobsTest {
     void alertsToggleStopsAlertsToOps() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join A 0.5 64 0.5", "join O 5.5 64 0.5", "op O 2", "tick 5", "/cynono alerts",
-                "moves A 0.2 0 0 1 true");
+                "moves A 0.3 0 0 1 true");
             assertTrue(s.output().contains("[to console] [CynoNo] Alerts: Disabled"), s.output());
             assertTrue(s.violations("A").contains("speed:"), s.output());
             assertFalse(s.output().contains("[to O]"), s.output());
@@ -94,7 +94,7 @@ class CommandJobsTest {
     @Test
     void violationsAndHistoryShowLiveLevelsAndStoredRows() throws Exception {
         try (TestServer s = TestServer.start()) {
-            s.run("join A 0.5 64 0.5", "join B 5.5 64 0.5", "tick 5", "moves A 0.2 0 0 1 true",
+            s.run("join A 0.5 64 0.5", "join B 5.5 64 0.5", "tick 5", "moves A 0.3 0 0 1 true",
                 "/cynono history A", "/cynono history B", "/cynono violations Nobody");
             assertTrue(s.violations("A").contains("speed: 5.00"), s.output());
             assertTrue(s.output().contains("=== History: A (total: 1) ===\nspeed: 5.0"), s.output());

@@ -15,10 +15,12 @@ class PlayerJobsTest {
     }
 
     @Test
-    void scaffoldFlagsPlacementsAtFootLevel() throws Exception {
+    void scaffoldFlagsPlacementsAtFootLevelAndOneBelow() throws Exception {
         try (TestServer s = TestServer.start()) {
-            s.run(JOIN, "tick 5", "place A 0 64 1", "tick 1", "place A 0 64 2", "tick 1", "place A 0 64 3", "tick 1");
+            s.run(JOIN, "join B 4.5 64 0.5", "tick 5");
+            for (int z = 1; z < 4; z++) s.run("place A 0 64 " + z, "place B 4 63 " + z, "tick 1");
             flags(s, "scaffold");
+            assertTrue(s.violations("B").contains("scaffold:"), s.output());
         }
     }
 
@@ -133,10 +135,12 @@ class PlayerJobsTest {
     }
 
     @Test
-    void invWalkFlagsMovingWithAContainerOpen() throws Exception {
+    void invWalkFlagsMovingWithAContainerOpenButNotKnockback() throws Exception {
         try (TestServer s = TestServer.start()) {
-            s.run(JOIN, "tick 5", "set A container 1", "moves A 0.2 0 0 1 true");
+            s.run(JOIN, "join K 4.5 64 0.5", "tick 5", "set A container 1", "set K container 1", "velocity K 0.5 0 0",
+                "moves A 0.2 0 0 1 true", "moves K 0.5 0 0 1 true");
             flags(s, "invwalk");
+            assertFalse(s.violations("K").contains("invwalk:"), s.output());
         }
     }
 

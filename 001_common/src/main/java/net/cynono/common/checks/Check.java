@@ -1,5 +1,9 @@
 package net.cynono.common.checks;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.cynono.common.config.CynoNoConfig.CheckEntry;
 import net.cynono.common.player.PlayerData;
 
@@ -11,7 +15,7 @@ public abstract class Check {
     protected boolean enabled;
 
     // Performance throttling
-    private int tickCounter;
+    private final Map<UUID, Integer> tickCounters = new ConcurrentHashMap<>();
     private double vlAccumulatedThisTick;
 
     public Check(String name, CheckType type, CheckEntry config) {
@@ -43,13 +47,14 @@ public abstract class Check {
     }
 
     /**
-     * The counter advances once per call, not per tick. With interval 3, calls 1, 4 and 7 run. An
-     * interval of 1 or less, or a null config, runs every call without touching the counter.
+     * Each player's counter advances once per call for that player, not per tick. With interval 3,
+     * a player's calls 1, 4 and 7 run. An interval of 1 or less, or a null config, runs every call
+     * without touching the counter.
      */
-    public boolean shouldRun() {
+    public boolean shouldRun(UUID player) {
         int interval = config != null ? config.getCheckInterval() : 1;
         if (interval <= 1) return true;
-        tickCounter++;
+        int tickCounter = tickCounters.merge(player, 1, Integer::sum);
         return (tickCounter - 1) % interval == 0;
     }
 

@@ -201,7 +201,7 @@ public class CheckManager {
         for (Check check : activeChecks) {
             try {
                 // Per-check performance throttling
-                if (!check.shouldRun()) continue;
+                if (!check.shouldRun(data.getUuid())) continue;
 
                 Check.CheckResult result = check.check(data);
                 if (result.flagged()) {

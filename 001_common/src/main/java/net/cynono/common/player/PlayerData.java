@@ -135,16 +135,17 @@ public class PlayerData {
      * Records the current rotation to the rotation history.
      */
     public void recordRotationSnapshot() {
-        // Stores the current yaw and pitch with the current time. At most 100 entries are kept,
+        // Stores the current yaw and pitch with the milliseconds since this data was created; a
+        // float cannot hold the wall-clock time to the millisecond. At most 100 entries are kept,
         // and the oldest is dropped first.
-        rotationHistory.add(new float[]{lastYaw, lastPitch, System.currentTimeMillis()});
+        rotationHistory.add(new float[]{lastYaw, lastPitch, System.currentTimeMillis() - createdAt});
         if (rotationHistory.size() > MAX_ROTATION_HISTORY) {
             rotationHistory.remove(0);
         }
     }
 
     /**
-     * Returns the rotation history — list of {yaw, pitch, timestamp} entries.
+     * Returns the rotation history — list of {yaw, pitch, ms since creation} entries.
      * @return Unmodifiable list of rotation records
      */
     public List<float[]> getRotationHistory() {

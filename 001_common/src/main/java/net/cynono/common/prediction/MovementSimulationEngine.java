@@ -41,17 +41,16 @@ public class MovementSimulationEngine {
     private final WorldReplicator worldReplicator;
 
     /**
-     * Remembers the last intersection result, keyed by tick and the block range
-     * covered by the queried box.
+     * Remembers the last intersection result, keyed by tick and the queried box.
      */
     private static final class BlockIntersectionCache {
         private long lastTick = -1;
         private boolean cachedResult;
-        private int cachedMinX, cachedMaxX, cachedMinY, cachedMaxY, cachedMinZ, cachedMaxZ;
+        private double cachedMinX, cachedMaxX, cachedMinY, cachedMaxY, cachedMinZ, cachedMaxZ;
 
         /**
-         * Boxes covering the same block range in the same tick get one shared answer. For example,
-         * minX 0.2 and minX 0.3 with maxX 0.8 both map to block range 0..1.
+         * Only the same box in the same tick gets the stored answer. Two boxes over the same block
+         * range can differ, such as one that reaches a slab's top and one just above it.
          */
         boolean get(double minX, double maxX, double minY, double maxY, double minZ, double maxZ,
                     long tick, WorldReplicator wr) {
@@ -62,9 +61,9 @@ public class MovementSimulationEngine {
             int mz = (int) Math.floor(minZ);
             int Mz = (int) Math.ceil(maxZ);
 
-            if (tick == lastTick && mx == cachedMinX && Mx == cachedMaxX
-                    && my == cachedMinY && My == cachedMaxY
-                    && mz == cachedMinZ && Mz == cachedMaxZ) {
+            if (tick == lastTick && minX == cachedMinX && maxX == cachedMaxX
+                    && minY == cachedMinY && maxY == cachedMaxY
+                    && minZ == cachedMinZ && maxZ == cachedMaxZ) {
                 return cachedResult;
             }
 
@@ -84,9 +83,9 @@ public class MovementSimulationEngine {
                                     blockBox.minY() + y, blockBox.maxY() + y,
                                     blockBox.minZ() + z, blockBox.maxZ() + z)) {
                                 lastTick = tick;
-                                cachedMinX = mx; cachedMaxX = Mx;
-                                cachedMinY = my; cachedMaxY = My;
-                                cachedMinZ = mz; cachedMaxZ = Mz;
+                                cachedMinX = minX; cachedMaxX = maxX;
+                                cachedMinY = minY; cachedMaxY = maxY;
+                                cachedMinZ = minZ; cachedMaxZ = maxZ;
                                 cachedResult = true;
                                 return true;
                             }
@@ -95,9 +94,9 @@ public class MovementSimulationEngine {
                 }
             }
             lastTick = tick;
-            cachedMinX = mx; cachedMaxX = Mx;
-            cachedMinY = my; cachedMaxY = My;
-            cachedMinZ = mz; cachedMaxZ = Mz;
+            cachedMinX = minX; cachedMaxX = maxX;
+            cachedMinY = minY; cachedMaxY = maxY;
+            cachedMinZ = minZ; cachedMaxZ = maxZ;
             cachedResult = false;
             return false;
         }
@@ -129,7 +128,7 @@ public class MovementSimulationEngine {
         return predictFrom(
             data.getLastX(), data.getLastY(), data.getLastZ(),
             data.getLastMotionX(), data.getLastMotionY(), data.getLastMotionZ(),
-            data.isLastOnGround(), data.getProtocolVersion()
+            data.isLastOnGround(), data.getProtocolVersion(), data.getLastYaw()
         );
     }
 
@@ -139,7 +138,7 @@ public class MovementSimulationEngine {
      */
     Set<PossiblePosition> predictFrom(double x, double y, double z,
                                       double motX, double motY, double motZ,
-                                      boolean onGround, int protocolVersion) {
+                                      boolean onGround, int protocolVersion, float yaw) {
         Set<PossiblePosition> results = new HashSet<>();
 
         boolean inLiquid = isInWater(x, y, z);
@@ -161,16 +160,17 @@ public class MovementSimulationEngine {
             simulateWebMovement(x, y, z, motX, motY, motZ, protocolVersion, results);
         }
 
-        // The three cases are walk, sprint and sneak. Sneak also uses the lower base speed 0.03.
-        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.10D, 1.0F, false, false, false, false, false, protocolVersion, results);
-        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.10D, 1.0F, false, true, false, false, false, protocolVersion, results);
-        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.03D, 0.3F, false, false, true, false, false, protocolVersion, results);
+        // The three cases are walk, sprint and sneak, forward along the yaw. Sneak also uses the
+        // lower base speed 0.03.
+        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.10D, 1.0F, false, false, false, false, false, protocolVersion, yaw, results);
+        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.10D, 1.0F, false, true, false, false, false, protocolVersion, yaw, results);
+        simulateMovement(x, y, z, motX, motY, motZ, onGround, 0.03D, 0.3F, false, false, true, false, false, protocolVersion, yaw, results);
 
         // Jumps are only tried from the ground, matching the onGround check inside
         // simulateMovement.
         if (onGround) {
-            simulateMovement(x, y, z, motX, motY, motZ, true, 0.10D, 1.0F, true, false, false, false, false, protocolVersion, results);
-            simulateMovement(x, y, z, motX, motY, motZ, true, 0.10D, 1.0F, true, true, false, false, false, protocolVersion, results);
+            simulateMovement(x, y, z, motX, motY, motZ, true, 0.10D, 1.0F, true, false, false, false, false, protocolVersion, yaw, results);
+            simulateMovement(x, y, z, motX, motY, motZ, true, 0.10D, 1.0F, true, true, false, false, false, protocolVersion, yaw, results);
         }
 
         return results;
@@ -231,7 +231,7 @@ public class MovementSimulationEngine {
                                   double motX, double motY, double motZ,
                                   boolean onGround, double baseSpeed, float forward,
                                   boolean jump, boolean sprint, boolean sneak, boolean usingItem,
-                                  boolean swimming, int protocolVersion, Set<PossiblePosition> results) {
+                                  boolean swimming, int protocolVersion, float yaw, Set<PossiblePosition> results) {
         double newMotX = motX;
         double newMotY = motY;
         double newMotZ = motZ;
@@ -246,10 +246,10 @@ public class MovementSimulationEngine {
         double movementFactor = speed * friction;
 
         // Only the direction from atan2 is used, so the size of forward does not scale the step.
-        // With forward 1 and strafe 0, walking on ground adds 0.10 × 0.6 = 0.06 to motZ, and
-        // sprinting adds 0.078.
+        // The input turns with the yaw: at yaw 0, forward 1 and strafe 0, walking on ground adds
+        // 0.10 × 0.6 = 0.06 to motZ, and sprinting adds 0.078; at yaw 90 it goes to -X.
         if (forward != 0 || strafe != 0) {
-            double rad = Math.atan2(strafe, forward);
+            double rad = Math.atan2(strafe, forward) - Math.toRadians(yaw);
             double dx = Math.sin(rad) * movementFactor;
             double dz = Math.cos(rad) * movementFactor;
             newMotX += dx;
@@ -260,9 +260,9 @@ public class MovementSimulationEngine {
             // The jump replaces the incoming vertical motion instead of adding to it.
             newMotY = JUMP_VELOCITY;
             if (sprint) {
-                float yaw = 0.0f;
-                newMotX += Math.sin(Math.toRadians(yaw)) * SPRINT_JUMP_BOOST;
-                newMotZ -= Math.cos(Math.toRadians(yaw)) * SPRINT_JUMP_BOOST;
+                // The boost points along the yaw, the same way as forward input.
+                newMotX -= Math.sin(Math.toRadians(yaw)) * SPRINT_JUMP_BOOST;
+                newMotZ += Math.cos(Math.toRadians(yaw)) * SPRINT_JUMP_BOOST;
             }
         }
 
@@ -278,10 +278,10 @@ public class MovementSimulationEngine {
         double newZ = z + newMotZ;
 
         boolean newOnGround = checkGround(newX, newY, newZ);
-        // On landing while falling, y is never moved below the start height, and vertical motion
-        // stops.
+        // On landing while falling, y stops on the top of the block landed on, and vertical
+        // motion stops.
         if (newOnGround && newMotY < 0) {
-            newY = Math.max(y, newY);
+            newY = landingY(newX, y, newY, newZ);
             newMotY = 0;
         }
         if (newOnGround) {
@@ -292,6 +292,28 @@ public class MovementSimulationEngine {
         }
 
         results.add(new PossiblePosition(newX, newY, newZ, newOnGround, newMotX, newMotY, newMotZ));
+    }
+
+    /**
+     * The highest collision-box top under the player's box, from the start height down to 0.06
+     * below the new one; the new height when none lies there.
+     */
+    private double landingY(double x, double fromY, double toY, double z) {
+        AABB box = AABB.playerBox(x, toY - 0.06, z, PLAYER_WIDTH, PLAYER_HEIGHT);
+        double top = toY;
+        for (int bx = (int) Math.floor(box.minX()); bx < Math.ceil(box.maxX()); bx++) {
+            for (int by = (int) Math.floor(box.minY()); by <= (int) Math.floor(fromY); by++) {
+                for (int bz = (int) Math.floor(box.minZ()); bz < Math.ceil(box.maxZ()); bz++) {
+                    for (AABB b : worldReplicator.getBlockShape(bx, by, bz).collisionBoxes()) {
+                        AABB block = b.offset(bx, by, bz);
+                        if (block.maxY() <= fromY && block.intersects(box)) {
+                            top = Math.max(top, block.maxY());
+                        }
+                    }
+                }
+            }
+        }
+        return top;
     }
 
     private boolean checkGround(double x, double y, double z) {
@@ -343,14 +365,16 @@ public class MovementSimulationEngine {
     }
 
     /**
-     * Predicts from the position before the last one using the last motion, then requires the last
-     * reported position to match one candidate.
+     * Predicts from the position before the last one using the motion and ground state that led
+     * into it, then requires the last reported position, motion and ground state to match one
+     * candidate.
      */
     public CheckResult validateMovement(PlayerData data) {
         Set<PossiblePosition> predicted = predictFrom(
             data.getLastLastX(), data.getLastLastY(), data.getLastLastZ(),
-            data.getLastMotionX(), data.getLastMotionY(), data.getLastMotionZ(),
-            data.isLastOnGround(), data.getProtocolVersion()
+            data.getLastLastX() - data.getLastLastLastX(), data.getLastLastY() - data.getLastLastLastY(),
+            data.getLastLastZ() - data.getLastLastLastZ(),
+            data.isWasOnGround(), data.getProtocolVersion(), data.getLastYaw()
         );
 
         PossiblePosition currentPos = new PossiblePosition(

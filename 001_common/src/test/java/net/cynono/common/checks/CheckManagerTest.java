@@ -73,5 +73,6 @@ class CheckManagerTest {
         int[] flagged = new int[7];
         for (int i = 0; i < 7; i++) flagged[i] = manager.runChecks(data).size();
         assertEquals(List.of(1, 0, 0, 1, 0, 0, 1), java.util.Arrays.stream(flagged).boxed().toList());
+        assertEquals(1, manager.runChecks(new PlayerData(UUID.randomUUID())).size(), "each player counts its own calls");
     }
 }

@@ -14,7 +14,7 @@ import net.cynono.common.checks.movement.PhaseCheck;
 import net.cynono.common.player.PlayerData;
 import net.cynono.common.util.VersionAdapter;
 
-/** The world copy and the block rules the engine and the phase check read from it. */
+/** The world copy, the block rules the engine and the phase check read from it, and the engine's prediction. */
 class WorldCopyTest {
 
     private final WorldReplicator world = new WorldReplicator();
@@ -66,6 +66,7 @@ class WorldCopyTest {
         assertFalse(engine.isOnGround(0.5, 64.1, 0.5));
         assertFalse(engine.isOnGround(1.3, 64.0, 0.5), "touching the block's side is not standing on it");
         assertTrue(engine.isOnGround(8.5, 63.5, 8.5), "a bottom slab is half a block high");
+        assertFalse(engine.isOnGround(8.5, 63.6, 8.5), "just above the slab, over the same blocks");
         assertTrue(engine.isInWater(5.5, 63.6, 5.5));
         assertFalse(engine.isInWater(5.5, 64.6, 5.5));
     }
@@ -78,6 +79,34 @@ class WorldCopyTest {
         Check.CheckResult inside = phase.check(standingAt(0.5, 63.9, 0.5));
         assertTrue(inside.detail().startsWith("phase_into_solid at 0,63,0"), inside.toString());
         assertFalse(phase.check(standingAt(4.5, 64.0, 0.5)).flagged(), "partial blocks never count");
+    }
+
+    @Test
+    void aMoveIsPredictedAlongTheYawFromTheMotionAndGroundBeforeIt() {
+        load(0, 63, 0, BlockShape.FULL, 5, 63, 0, BlockShape.FULL, 10, 63, 0, BlockShape.FULL);
+        double[] still = {0, 0, 0};
+        assertTrue(engine.validateMovement(moving(90, true, true, still, 5.5, 64, 0.5, 5.5, 64, 0.5, 5.4454, 64, 0.5)).valid(), "walking to -X");
+        assertTrue(engine.validateMovement(moving(0, false, false, new double[]{0, -0.155232, 0},
+            0.5, 80, 0.5, 0.5, 79.9216, 0.5, 0.5, 79.766368, 0.5)).valid(), "falling");
+        assertTrue(engine.validateMovement(moving(0, false, true, still, 0.5, 65, 0.5, 0.5, 64.5, 0.5, 0.5, 64, 0.5)).valid(), "landing on the block top");
+        assertTrue(engine.validateMovement(moving(90, true, false, new double[]{-0.25298, 0.3332, 0},
+            10.5, 64, 0.5, 10.5, 64, 0.5, 10.24702, 64.3332, 0.5)).valid(), "a sprint jump to -X");
+        assertFalse(engine.validateMovement(moving(0, true, true, still, 5.5, 64, 0.5, 5.5, 64, 0.5, 5.5, 64, 1.5)).valid(), "a one-block step");
+    }
+
+    /**
+     * A current client with three positions in order, the yaw, the ground state before and after
+     * the last move, and its motion.
+     */
+    private static PlayerData moving(float yaw, boolean fromGround, boolean onGround, double[] motion, double... xyz) {
+        PlayerData data = new PlayerData(UUID.randomUUID());
+        for (int i = 0; i < 9; i += 3) data.setLastPosition(xyz[i], xyz[i + 1], xyz[i + 2]);
+        data.setLastRotation(yaw, 0);
+        data.setProtocolVersion(VersionAdapter.MC_1_21);
+        data.setWasOnGround(fromGround);
+        data.setLastOnGround(onGround);
+        data.setLastMotion(motion[0], motion[1], motion[2]);
+        return data;
     }
 
     private static PlayerData standingAt(double x, double y, double z) {

@@ -1,5 +1,6 @@
 package net.cynono.fabric.listener;
 
+import net.cynono.common.prediction.AABB;
 import net.cynono.common.prediction.BlockShape;
 import net.cynono.common.prediction.WorldReplicator;
 import net.cynono.fabric.CynoNoMod;
@@ -41,8 +42,8 @@ public class WorldListener {
     }
 
     /**
-     * Liquids, climbables and partial blocks by their registry path; any other block is full when it
-     * blocks motion, and empty when a player passes through it.
+     * Liquids, climbables, lily pads and partial blocks by their registry path; any other block is
+     * full when it blocks motion, and empty when a player passes through it.
      */
     static BlockShape shapeOf(BlockState state) {
         String path = BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
@@ -52,6 +53,7 @@ public class WorldListener {
             case "bubble_column": return BlockShape.BUBBLE_COLUMN;
             case "cobweb": return BlockShape.COBWEB;
             case "ladder": return BlockShape.LADDER;
+            case "lily_pad": return BlockShape.of(AABB.of(0.0625, 0, 0.0625, 0.9375, 0.09375, 0.9375));
             default: break;
         }
         if (path.endsWith("vine") || path.endsWith("vines")) return BlockShape.VINE;

@@ -5,7 +5,7 @@ import net.cynono.common.config.CynoNoConfig;
 import net.cynono.common.player.PlayerData;
 
 /**
- * Counts consecutive calls where the player blocks within 3 ticks of attacking.
+ * Counts consecutive attacks that the player blocks within 3 ticks of, while blocking continues.
  */
 public class AutoBlockCheck extends Check {
 
@@ -23,10 +23,12 @@ public class AutoBlockCheck extends Check {
         boolean recentlyAttacked = data.getTicksSinceLastAttack() <= BLOCK_AFTER_ATTACK_TICKS;
         boolean isNowBlocking = data.isBlocking();
 
-        // Blocking later than 3 ticks after an attack keeps the streak as it is. Only not blocking
-        // resets it. The streak lives in the player's own buffer, since one check instance serves
+        // Each attack adds one, on the first blocking call within 3 ticks of it. Blocking later
+        // than that keeps the streak as it is. Only not blocking resets it. The streak and the
+        // last counted attack live in the player's own buffers, since one check instance serves
         // every player.
-        if (recentlyAttacked && isNowBlocking) {
+        if (recentlyAttacked && isNowBlocking && data.getBuffer(name + "_attack") != data.getLastAttackTime()) {
+            data.setBuffer(name + "_attack", data.getLastAttackTime());
             data.addBuffer(name, 1);
         } else if (!isNowBlocking) {
             data.resetBuffer(name);

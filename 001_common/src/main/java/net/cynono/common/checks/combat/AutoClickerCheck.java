@@ -48,13 +48,14 @@ public class AutoClickerCheck extends Check {
 
         if (recentCount < MIN_SAMPLE) return CheckResult.pass(name);
 
-        // The span runs from the first to the last click in the window, not the whole second. For
-        // example, 5 clicks spread over 0.4 s give 12.5 cps.
+        // The span runs from the first to the last click in the window, not the whole second, and
+        // holds one interval fewer than the clicks. For example, 5 clicks spread over 0.4 s give
+        // 10 cps.
         double timeSpan = (latest - earliest) / 1000.0;
         // Clicks that all share one timestamp give a zero span and pass.
         if (timeSpan <= 0) return CheckResult.pass(name);
 
-        double cps = recentCount / timeSpan;
+        double cps = (recentCount - 1) / timeSpan;
         // A non-positive configured threshold falls back to 14 cps.
         double configuredThreshold = config.getThreshold() > 0 ? config.getThreshold() : MAX_HUMAN_CPS;
 

@@ -118,8 +118,10 @@ public class KillAuraCheck extends Check {
         if (rotations.size() < 20) return CheckResult.pass(name);
 
         double gcd = computeRotationGcd(rotations);
-        // A candidate of 0 means no delta fell inside the accepted range.
-        if (gcd <= 0 || gcd > 1.0) return CheckResult.pass(name);
+        // A candidate of 0 means no delta fell inside the accepted range. A step of 0.002 or less
+        // is rounding noise, not a sensitivity step: every angle lies within the 0.001 alignment
+        // tolerance of one of its multiples.
+        if (gcd <= 0.002 || gcd > 1.0) return CheckResult.pass(name);
 
         int aligned = 0;
         int total = 0;

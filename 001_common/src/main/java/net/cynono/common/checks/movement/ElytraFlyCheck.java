@@ -56,9 +56,16 @@ public class ElytraFlyCheck extends Check {
                     horizontalSpeed, maxHorizontal));
         }
 
-        // Without a boost, an airborne glide must lose more than 0.01 per tick. dy = 0 gives (0 +
-        // 0.01) * 20 = 0.2.
-        if (!hasFireworkBoost && dy >= VERTICAL_DESCENT_MIN && !data.isLastOnGround()) {
+        // Pitching up above the glide range trades horizontal speed for height, so a glide that
+        // looks up and loses speed may climb.
+        double prevDx = data.getLastLastX() - data.getLastLastLastX();
+        double prevDz = data.getLastLastZ() - data.getLastLastLastZ();
+        boolean climbing = data.getLastPitch() < MIN_GLIDE_PITCH
+                && horizontalSpeed < Math.sqrt(prevDx * prevDx + prevDz * prevDz);
+
+        // Without a boost or a climb, an airborne glide must lose more than 0.01 per tick. dy = 0
+        // gives (0 + 0.01) * 20 = 0.2.
+        if (!hasFireworkBoost && !climbing && dy >= VERTICAL_DESCENT_MIN && !data.isLastOnGround()) {
             double vl = Math.min(10.0, (dy - VERTICAL_DESCENT_MIN) * 20.0);
             return CheckResult.fail(name, vl, String.format("elytra_no_descent dy=%.4f", dy));
         }

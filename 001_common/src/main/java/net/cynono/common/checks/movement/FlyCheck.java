@@ -125,6 +125,12 @@ public class FlyCheck extends Check {
             return CheckResult.pass(name);
         }
 
+        // Treading water or holding still on a ladder is not hovering.
+        if (engine.isInWater(data.getLastX(), data.getLastY(), data.getLastZ())
+                || engine.isOnLadder(data.getLastX(), data.getLastY(), data.getLastZ())) {
+            return CheckResult.pass(name);
+        }
+
         double dy = data.getLastY() - data.getLastLastY();
         if (Math.abs(dy) < Y_TOLERANCE) {
             // Level 0.1 per tick past 40 air ticks. 60 air ticks gives 2.0.
@@ -142,6 +148,11 @@ public class FlyCheck extends Check {
         }
 
         if (data.getAirTicks() < 10) {
+            return CheckResult.pass(name);
+        }
+
+        // Sinking or swimming slowly in water gives the same small vertical steps.
+        if (engine.isInWater(data.getLastX(), data.getLastY(), data.getLastZ())) {
             return CheckResult.pass(name);
         }
 

@@ -43,8 +43,10 @@ public class JesusCheck extends Check {
         boolean wasInWater = engine.isInWater(data.getLastLastX(), data.getLastLastY(), data.getLastLastZ());
 
         // This runs before the water test, so standing on liquid is caught even when neither
-        // sampled position counts as in water. The block 0.1 below the feet is the one examined.
-        if (data.isLastOnGround() && data.getAirTicks() == 0) {
+        // sampled position counts as in water. The block 0.1 below the feet is the one examined,
+        // unless a thin block such as a lily pad carries the feet above it.
+        if (data.isLastOnGround() && data.getAirTicks() == 0
+                && !engine.isOnGround(data.getLastX(), data.getLastY(), data.getLastZ())) {
             BlockShape shapeBelow = engine.getBlockShapeAt(
                     (int) Math.floor(data.getLastX()),
                     (int) Math.floor(data.getLastY() - 0.1),

@@ -62,10 +62,13 @@ public class NoFallCheck extends Check {
             return CheckResult.pass(name);
         }
 
-        // Claiming ground while still dropping more than 0.1 per tick is a spoof. This runs before
-        // accumulation, so that drop is not added to the fall distance. A drop of 0.6 gives a
-        // level of 3.
-        if (claimsOnGround && dy < -MIN_FALL_PER_TICK) {
+        // A ground claim with a block under the feet is a landing, not a spoof.
+        boolean groundBelow = engine.isOnGround(data.getLastX(), data.getLastY(), data.getLastZ());
+
+        // Claiming ground with no block below while still dropping more than 0.1 per tick is a
+        // spoof. This runs before accumulation, so that drop is not added to the fall distance. A
+        // drop of 0.6 gives a level of 3.
+        if (claimsOnGround && !groundBelow && dy < -MIN_FALL_PER_TICK) {
             double vl = Math.min(10.0, Math.abs(dy) * 5.0);
             data.resetFallDistance();
             return CheckResult.fail(name, vl, String.format("ground_spoof dy=%.3f airTicks=%d",
@@ -77,9 +80,9 @@ public class NoFallCheck extends Check {
             data.addFallDistance(Math.abs(dy));
         }
 
-        // Landing right after a fall of 0.5 to 3 blocks is judged. Shorter falls score higher. For
-        // example, fd 1.0 gives (3 - 1) * 2 = 4, within the cap of 5.
-        if (claimsOnGround && data.getFallDistance() > 0.5 && data.getFallDistance() < DAMAGE_THRESHOLD
+        // A ground claim with no block below, right after a fall of 0.5 to 3 blocks, is judged.
+        // Shorter falls score higher. For example, fd 1.0 gives (3 - 1) * 2 = 4, within the cap of 5.
+        if (claimsOnGround && !groundBelow && data.getFallDistance() > 0.5 && data.getFallDistance() < DAMAGE_THRESHOLD
                 && data.getAirTicks() == 0 && data.getTicksSinceLastMovement() < 2) {
             double fallDistance = data.getFallDistance();
             double vl = Math.min(5.0, (DAMAGE_THRESHOLD - fallDistance) * 2.0);

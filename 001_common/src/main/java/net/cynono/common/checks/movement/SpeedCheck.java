@@ -11,7 +11,11 @@ import net.cynono.common.prediction.MovementSimulationEngine;
  */
 public class SpeedCheck extends Check {
 
-    private static final double BASE_WALK_SPEED = 0.1;
+    /**
+     * Distance per tick when walking on flat ground: movement speed 0.1 times the 0.98 input, kept
+     * up under ground drag 0.546, gives 0.098 / 0.454, about 0.216.
+     */
+    private static final double BASE_WALK_SPEED = 0.216;
     private static final double SPRINT_MULTIPLIER = 1.3;
     private static final double SNEAK_MULTIPLIER = 0.3;
     private static final double USE_ITEM_MULTIPLIER = 0.2;
@@ -38,6 +42,11 @@ public class SpeedCheck extends Check {
             return CheckResult.pass(name);
         }
 
+        // Creative and spectator flight is not walking.
+        if (data.isFlying()) {
+            return CheckResult.pass(name);
+        }
+
         double dx = data.getLastX() - data.getLastLastX();
         double dz = data.getLastZ() - data.getLastLastZ();
         double horizontalSpeed = Math.sqrt(dx * dx + dz * dz);
@@ -49,8 +58,8 @@ public class SpeedCheck extends Check {
         if (tolerance <= 0) tolerance = 0.05;
 
         if (horizontalSpeed > maxSpeed + tolerance) {
-            // Speed 0.20 against a cap of 0.13 gives (0.07 × 100) = 7.0. The cap of 10 is hit at
-            // 0.1 over.
+            // Speed 0.28 against a cap of 0.216 gives (0.064 × 100) = 6.4. The cap of 10 is hit
+            // at 0.1 over.
             double vl = Math.min(10.0, (horizontalSpeed - maxSpeed) * 100);
             return CheckResult.fail(name, vl,
                 String.format("%.4f > %.4f", horizontalSpeed, maxSpeed));
@@ -63,7 +72,7 @@ public class SpeedCheck extends Check {
         boolean inWater = engine.isInWater(data.getLastX(), data.getLastY(), data.getLastZ());
 
         // In water, sprinting, sneaking and other effects are ignored. Dolphin's grace doubles
-        // 0.08 to 0.16.
+        // 0.1728 to 0.3456.
         if (inWater) {
             double base = BASE_WALK_SPEED * WATER_MULTIPLIER;
             if (data.getDolphinsGraceAmplifier() >= 0) {
@@ -74,14 +83,14 @@ public class SpeedCheck extends Check {
 
         double speed = BASE_WALK_SPEED;
 
-        // Multipliers stack. Sprinting while sneaking gives 0.1 × 1.3 × 0.3 = 0.039.
+        // Multipliers stack. Sprinting while sneaking gives 0.216 × 1.3 × 0.3 ≈ 0.084.
         if (data.isSprinting()) speed *= SPRINT_MULTIPLIER;
         if (data.isSneaking()) speed *= SNEAK_MULTIPLIER;
         if (data.isUsingItem()) speed *= USE_ITEM_MULTIPLIER;
 
         int speedAmp = data.getSpeedAmplifier();
         // An amplifier below zero means no effect. The boost is added after the multipliers, so
-        // sneaking does not scale it. Speed II while sprinting gives 0.13 + 0.09 × 2 = 0.31.
+        // sneaking does not scale it. Speed II while sprinting gives 0.2808 + 0.09 × 2 = 0.4608.
         if (speedAmp >= 0) {
             if (data.isSprinting()) {
                 speed += SPEED_POTION_SPRINT_BOOST * (speedAmp + 1);

@@ -15,6 +15,12 @@ public class InvWalkCheck extends Check {
     public CheckResult check(PlayerData data) {
         if (!data.isInventoryOpen()) return CheckResult.pass(name);
 
+        // Teleports, knockback and vehicles move the player without input.
+        if (data.isTeleporting() || data.getTicksSinceLastTeleport() < 5
+                || data.getVelocityPendingTicks() > 0 || data.isInVehicle()) {
+            return CheckResult.pass(name);
+        }
+
         double dx = data.getLastX() - data.getLastLastX();
         double dz = data.getLastZ() - data.getLastLastZ();
         // Only horizontal movement counts, so falling or jumping with the inventory open does not

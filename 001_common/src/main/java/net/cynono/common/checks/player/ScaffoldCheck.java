@@ -82,8 +82,9 @@ public class ScaffoldCheck extends Check {
             double dz = r.playerZ() - r.placedZ();
             double dy = r.playerY() - r.placedY();
 
-            // Block placed close to the player's feet level and within horizontal reach
-            if (dy <= 0.5 && dy >= -2.5 && Math.abs(dx) < MAX_PLACE_DISTANCE
+            // Block placed from half a block above the feet down to 2.5 below them, within
+            // horizontal reach
+            if (dy >= -0.5 && dy <= 2.5 && Math.abs(dx) < MAX_PLACE_DISTANCE
                     && Math.abs(dz) < MAX_PLACE_DISTANCE) {
                 belowCount++;
             } else {

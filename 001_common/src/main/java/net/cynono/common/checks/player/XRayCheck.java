@@ -44,11 +44,11 @@ public class XRayCheck extends Check {
     @Override
     public CheckResult check(PlayerData data) {
         int total = data.getBlockBreakTotalCount();
-        // The sample gate uses all breaks, but the ratio below uses only the counts for the
-        // current dimension.
-        if (total < MIN_BREAK_SAMPLE) return CheckResult.pass(name);
-
         int dimTotal = data.getDimTotalCount();
+        // The ratio and the ore weights below use only the counts for the current dimension, so
+        // that dimension needs the full sample too, not only all breaks together.
+        if (total < MIN_BREAK_SAMPLE || dimTotal < MIN_BREAK_SAMPLE) return CheckResult.pass(name);
+
         int dimOres = data.getDimOreCount();
         double dimRatio = dimTotal > 0 ? (double) dimOres / dimTotal : 0;
 
