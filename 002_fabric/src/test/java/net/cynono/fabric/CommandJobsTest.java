@@ -77,6 +77,7 @@ class CommandJobsTest {
             s.run("/cynono tempban A 1", "join A");
             assertTrue(s.output().contains("[disconnect A] Temporarily banned by CynoNo\nDuration: 1s"), s.output());
             assertTrue(s.output().contains("[disconnect A] Banned by CynoNo\nTempbanned: 1s\nuntil "), s.output());
+            assertTrue(s.output().contains("[ban list] added A by CynoNo (tempban) until "), s.output());
             s.run("wait 1100", "join A", "/cynono info");
             assertTrue(s.output().contains("Players tracked: 1"), s.output());
         }

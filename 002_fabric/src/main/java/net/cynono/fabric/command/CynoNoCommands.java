@@ -14,6 +14,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.UserBanList;
+import net.minecraft.server.players.UserBanListEntry;
 
 /**
  * Fabric command system using Brigadier.
@@ -171,16 +172,10 @@ public class CynoNoCommands {
             UserBanList banList = ctx.getSource().getServer().getPlayerList().getBans();
             com.mojang.authlib.GameProfile profile = player.getGameProfile();
             try {
-                // The entry class and its (GameProfile, String, String, String) constructor are
-                // looked up by name at runtime. Any failure here is swallowed, so the success
-                // message and the database record still follow.
-                Class<?> entryClass = Class.forName(
-                    "net.minecraft.server.players.UserBanListEntry");
-                Object entry = entryClass
-                    .getConstructor(com.mojang.authlib.GameProfile.class,
-                        String.class, String.class, String.class)
-                    .newInstance(profile, null, "CynoNo", null);
-                banList.getClass().getMethod("add", entryClass).invoke(banList, entry);
+                // The entry is built directly, so its names are remapped with the game's: no
+                // creation date, source CynoNo, no expiry. Any failure here is swallowed, so the
+                // success message and the database record still follow.
+                banList.add(new UserBanListEntry(profile, null, "CynoNo", null, "Banned by CynoNo"));
             } catch (Exception ignored) {}
 
             net.cynono.common.db.DatabaseManager db = instance.getDatabaseManager();
@@ -216,14 +211,10 @@ public class CynoNoCommands {
             UserBanList banList = ctx.getSource().getServer().getPlayerList().getBans();
             com.mojang.authlib.GameProfile profile = player.getGameProfile();
             try {
-                Class<?> entryClass = Class.forName(
-                    "net.minecraft.server.players.UserBanListEntry");
-                java.lang.reflect.Constructor<?> ctor = entryClass
-                    .getConstructor(com.mojang.authlib.GameProfile.class, String.class, String.class, String.class);
-                // This entry gets the same null arguments as a permanent ban; expiresAt is passed
-                // only to the database record below.
-                Object entry = ctor.newInstance(profile, null, "CynoNo (tempban)", null);
-                banList.getClass().getMethod("add", entryClass).invoke(banList, entry);
+                // Unlike a permanent ban, this entry expires at expiresAt, as the database record
+                // below does.
+                banList.add(new UserBanListEntry(profile, null, "CynoNo (tempban)",
+                    new java.util.Date(expiresAt), "Tempbanned: " + formatted));
             } catch (Exception ignored) {}
 
             net.cynono.common.db.DatabaseManager db = instance.getDatabaseManager();

@@ -336,10 +336,10 @@ public class PacketListener {
             Block block = blockState.getBlock();
             Identifier key = BuiltInRegistries.BLOCK.getKey(block);
             if (key != null) {
-                // Any path containing "ore" or "debris" counts as ore. For example,
-                // "deepslate_iron_ore" becomes the type "iron".
+                // A path ending in "_ore", or containing "debris", counts as ore; "spore_blossom"
+                // does not. For example, "deepslate_iron_ore" becomes the type "iron".
                 String path = key.getPath().toLowerCase();
-                boolean isOre = path.contains("ore") || path.contains("debris");
+                boolean isOre = path.endsWith("_ore") || path.contains("debris");
                 if (isOre) {
                     data.recordOreBreak();
                     data.recordDimBreak(true);

@@ -25,11 +25,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Feeds the listener from vanilla's game packet handler, and from the packets it sends the player.
- * Every hook injects at HEAD without cancelling, so vanilla handling always continues afterwards
- * with the same packet.
+ * No hook cancels, so vanilla handling always continues afterwards with the same packet.
  */
 @Mixin(ServerGamePacketListenerImpl.class)
 public class ServerGamePacketListenerImplMixin {
+
+    /**
+     * Vanilla runs a handler first on the network thread, where this call hands the packet to the
+     * server thread and leaves, then again on the server thread. Hooks placed right after it see
+     * each packet once, on the server thread.
+     */
+    private static final String ON_SERVER_THREAD = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread";
 
     /**
      * The handler's own player field. Each hook passes it on as the packet's sender.
@@ -42,7 +48,7 @@ public class ServerGamePacketListenerImplMixin {
      * never observed. The cynono$ prefix keeps injected names from clashing with members of the
      * target class.
      */
-    @Inject(method = "handleMovePlayer", at = @At("HEAD"))
+    @Inject(method = "handleMovePlayer", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleMovePlayer(ServerboundMovePlayerPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -50,7 +56,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleInteract", at = @At("HEAD"))
+    @Inject(method = "handleInteract", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleInteract(ServerboundInteractPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -58,7 +64,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleAttack", at = @At("HEAD"))
+    @Inject(method = "handleAttack", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleAttack(ServerboundAttackPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -66,7 +72,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleUseItemOn", at = @At("HEAD"))
+    @Inject(method = "handleUseItemOn", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleUseItemOn(ServerboundUseItemOnPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -74,7 +80,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handlePlayerAction", at = @At("HEAD"))
+    @Inject(method = "handlePlayerAction", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandlePlayerAction(ServerboundPlayerActionPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -82,7 +88,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleUseItem", at = @At("HEAD"))
+    @Inject(method = "handleUseItem", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleUseItem(ServerboundUseItemPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -90,7 +96,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleAnimate", at = @At("HEAD"))
+    @Inject(method = "handleAnimate", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleAnimate(ServerboundSwingPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -98,7 +104,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleContainerClick", at = @At("HEAD"))
+    @Inject(method = "handleContainerClick", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleContainerClick(ServerboundContainerClickPacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -106,7 +112,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleContainerClose", at = @At("HEAD"))
+    @Inject(method = "handleContainerClose", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleContainerClose(ServerboundContainerClosePacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -114,6 +120,10 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
+    /**
+     * Vanilla filters sign text before any hand-off to the server thread, so this hook stays at
+     * HEAD.
+     */
     @Inject(method = "handleSignUpdate", at = @At("HEAD"))
     private void cynono$onHandleSignUpdate(ServerboundSignUpdatePacket packet, CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
@@ -126,7 +136,7 @@ public class ServerGamePacketListenerImplMixin {
      * This hook and the two below take no packet argument. Any use of these handlers is reported
      * under a fixed exploit name, whatever the packet holds.
      */
-    @Inject(method = "handleSetCommandBlock", at = @At("HEAD"))
+    @Inject(method = "handleSetCommandBlock", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleSetCommandBlock(CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -134,7 +144,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleSetCommandMinecart", at = @At("HEAD"))
+    @Inject(method = "handleSetCommandMinecart", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleSetCommandMinecart(CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {
@@ -142,7 +152,7 @@ public class ServerGamePacketListenerImplMixin {
         }
     }
 
-    @Inject(method = "handleSetStructureBlock", at = @At("HEAD"))
+    @Inject(method = "handleSetStructureBlock", at = @At(value = "INVOKE", target = ON_SERVER_THREAD, shift = At.Shift.AFTER))
     private void cynono$onHandleSetStructureBlock(CallbackInfo ci) {
         PacketListener listener = PacketListenerHolder.get();
         if (listener != null) {

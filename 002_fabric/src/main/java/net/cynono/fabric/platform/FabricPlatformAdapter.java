@@ -234,10 +234,9 @@ public class FabricPlatformAdapter implements PlatformAdapter {
         if (player == null) return false;
         
         try {
-            // Looked up by reflection. A missing method or a failed call both report no
+            // Called directly, so the name is remapped with the game's. A failed call reports no
             // permission.
-            Method method = player.getClass().getMethod("hasPermissions", int.class);
-            return (boolean) method.invoke(player, level);
+            return player.hasPermissions(level);
         } catch (Exception e) {
             return false;
         }
@@ -302,8 +301,7 @@ public class FabricPlatformAdapter implements PlatformAdapter {
         try {
             // Level 2 is the usual operator level. If this call fails, the player list's op check
             // by profile is tried instead.
-            Method method = player.getClass().getMethod("hasPermissions", int.class);
-            return (boolean) method.invoke(player, 2);
+            return player.hasPermissions(2);
         } catch (Exception e) {
             // Fallback: use server player op check
             try {

@@ -1,5 +1,6 @@
 // Stand-in for the host's Fabric Loader (not served here): loads the mods on the class path and applies
-// their HEAD injectors the way the Mixin runtime would, without rewriting any class.
+// their injectors the way the Mixin runtime would, without rewriting any class. Packets are handled on
+// the server thread here, so an injector placed after a handler's thread check runs at its start.
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
-    /** HEAD injectors by target, "owner class#method name". */
+    /** HEAD and INVOKE injectors by target, "owner class#method name". */
     private final Map<String, List<Injector>> injectors = new HashMap<>();
 
     private record Injector(Class<?> mixin, Method handler) {}
@@ -103,7 +104,7 @@ public final class FabricLoaderImpl implements FabricLoader {
                 for (String target : targetsOf(mixin)) {
                     for (Method handler : mixin.getDeclaredMethods()) {
                         Inject inject = handler.getAnnotation(Inject.class);
-                        if (inject == null || !"HEAD".equals(inject.at()[0].value())) continue;
+                        if (inject == null || !List.of("HEAD", "INVOKE").contains(inject.at()[0].value())) continue;
                         for (String method : inject.method()) {
                             // A descriptor after the name, as in "setBlock(...)Z", is not needed to match.
                             String key = target + "#" + method.split("\\(")[0];
@@ -134,7 +135,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     /**
-     * Called first thing by a target method: runs its HEAD injectors, each on a mixin instance whose
+     * Called first thing by a target method: runs its injectors, each on a mixin instance whose
      * @Shadow fields hold the target's values, with the method's arguments (or none, if the
      * handler takes only the callback info) and a callback info.
      */

@@ -1,5 +1,6 @@
 // Stand-in for the host's Minecraft class (not served here): a player's game connection. Each handler
-// first runs the HEAD injectors of the loaded mixins, then does its plain vanilla part.
+// first runs the injectors of the loaded mixins (it is already on the server thread, so those placed
+// after vanilla's thread check run here too), then does its plain vanilla part.
 package net.minecraft.server.network;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;

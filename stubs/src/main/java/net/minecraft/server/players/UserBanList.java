@@ -12,6 +12,7 @@ public class UserBanList {
 
     public void add(UserBanListEntry entry) {
         entries.add(entry);
-        MinecraftServer.show("[ban list] added " + entry.user().getName() + " by " + entry.source());
+        MinecraftServer.show("[ban list] added " + entry.user().getName() + " by " + entry.source()
+            + (entry.expires() == null ? "" : " until " + entry.expires().toInstant()));
     }
 }
