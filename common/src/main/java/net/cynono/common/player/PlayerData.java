@@ -261,7 +261,7 @@ public class PlayerData {
     private int jumpAmplifier = -1;
     private int levitationAmplifier = -1;
     private int slowFallingAmplifier = -1;
-    private int dolphingsGraceAmplifier = -1;
+    private int dolphinsGraceAmplifier = -1;
     private int slownessAmplifier = -1;
     private int depthStriderLevel = 0;
     private int soulSpeedLevel = 0;
@@ -450,8 +450,8 @@ public class PlayerData {
     public void setSlowFallingAmplifier(int amp) { this.slowFallingAmplifier = amp; }
     public int getSlownessAmplifier() { return slownessAmplifier; }
     public void setSlownessAmplifier(int amp) { this.slownessAmplifier = amp; }
-    public int getDolphinsGraceAmplifier() { return dolphingsGraceAmplifier; }
-    public void setDolphinsGraceAmplifier(int amp) { this.dolphingsGraceAmplifier = amp; }
+    public int getDolphinsGraceAmplifier() { return dolphinsGraceAmplifier; }
+    public void setDolphinsGraceAmplifier(int amp) { this.dolphinsGraceAmplifier = amp; }
     public int getDepthStriderLevel() { return depthStriderLevel; }
     public void setDepthStriderLevel(int level) { this.depthStriderLevel = level; }
     public int getSoulSpeedLevel() { return soulSpeedLevel; }
@@ -924,7 +924,7 @@ public class PlayerData {
         gameMode = 0; allowFlying = false; isFlying = false;
         speedAmplifier = -1; jumpAmplifier = -1; levitationAmplifier = -1;
         slowFallingAmplifier = -1; slownessAmplifier = -1;
-        dolphingsGraceAmplifier = -1; depthStriderLevel = 0;
+        dolphinsGraceAmplifier = -1; depthStriderLevel = 0;
         soulSpeedLevel = 0; swiftSneakLevel = 0;
         groundTicks = 0; wasOnGround = true;
         dimOreCount = 0; dimTotalCount = 0; oreTypeCounts.clear();

@@ -54,12 +54,12 @@ public class MovementSimulationEngine {
          */
         boolean get(double minX, double maxX, double minY, double maxY, double minZ, double maxZ,
                     long tick, WorldReplicator wr) {
-            int mx = (int) Math.floor(minX);
-            int Mx = (int) Math.ceil(maxX);
-            int my = (int) Math.floor(minY);
-            int My = (int) Math.ceil(maxY);
-            int mz = (int) Math.floor(minZ);
-            int Mz = (int) Math.ceil(maxZ);
+            int minBlockX = (int) Math.floor(minX);
+            int maxBlockX = (int) Math.ceil(maxX);
+            int minBlockY = (int) Math.floor(minY);
+            int maxBlockY = (int) Math.ceil(maxY);
+            int minBlockZ = (int) Math.floor(minZ);
+            int maxBlockZ = (int) Math.ceil(maxZ);
 
             if (tick == lastTick && minX == cachedMinX && maxX == cachedMaxX
                     && minY == cachedMinY && maxY == cachedMaxY
@@ -67,12 +67,12 @@ public class MovementSimulationEngine {
                 return cachedResult;
             }
 
-            // The upper bounds are exclusive: maxX 1.0 gives Mx 1, so block 1 is not scanned. A
-            // box ending exactly on a block face cannot overlap that block under the strict test
-            // below.
-            for (int x = mx; x < Mx; x++) {
-                for (int y = my; y < My; y++) {
-                    for (int z = mz; z < Mz; z++) {
+            // The upper bounds are exclusive: maxX 1.0 gives maxBlockX 1, so block 1 is not
+            // scanned. A box ending exactly on a block face cannot overlap that block under the
+            // strict test below.
+            for (int x = minBlockX; x < maxBlockX; x++) {
+                for (int y = minBlockY; y < maxBlockY; y++) {
+                    for (int z = minBlockZ; z < maxBlockZ; z++) {
                         BlockShape shape = wr.getBlockShape(x, y, z);
                         for (AABB blockBox : shape.collisionBoxes()) {
                             // Collision boxes are relative to the block's corner, so they are

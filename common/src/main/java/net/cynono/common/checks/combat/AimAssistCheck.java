@@ -14,7 +14,7 @@ public class AimAssistCheck extends Check {
 
     private static final double MIN_SNAP_SPEED = 8.0;
     private static final double MAX_SNAP_SPEED = 25.0;
-    private static final int MIN_CONSECUTIVE_SNAPS = 3;
+    private static final int MIN_SNAPS = 3;
 
     public AimAssistCheck(CynoNoConfig.CheckEntry config) {
         super("aimassist", CheckType.COMBAT, config);
@@ -92,7 +92,7 @@ public class AimAssistCheck extends Check {
         }
 
         // Snaps are counted over the whole history and need not be adjacent.
-        if (snaps >= MIN_CONSECUTIVE_SNAPS) {
+        if (snaps >= MIN_SNAPS) {
             return CheckResult.fail(name, Math.min(10, snaps),
                     String.format("snap_aim count=%d", snaps));
         }

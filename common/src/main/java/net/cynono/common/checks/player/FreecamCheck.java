@@ -18,9 +18,9 @@ public class FreecamCheck extends Check {
         if (data.isTeleporting() || data.getTicksSinceLastTeleport() < 5) return CheckResult.pass(name);
 
         // The position before the last one is compared against the last server position.
-        double lastX = data.getLastLastX();
-        double lastY = data.getLastLastY();
-        double lastZ = data.getLastLastZ();
+        double lastLastX = data.getLastLastX();
+        double lastLastY = data.getLastLastY();
+        double lastLastZ = data.getLastLastZ();
         double serverX = data.getLastServerX();
         double serverY = data.getLastServerY();
         double serverZ = data.getLastServerZ();
@@ -28,9 +28,9 @@ public class FreecamCheck extends Check {
         // An exact 0,0,0 server position is taken as not yet recorded and passes.
         if (serverX == 0 && serverY == 0 && serverZ == 0) return CheckResult.pass(name);
 
-        double dx = lastX - serverX;
-        double dy = lastY - serverY;
-        double dz = lastZ - serverZ;
+        double dx = lastLastX - serverX;
+        double dy = lastLastY - serverY;
+        double dz = lastLastZ - serverZ;
         double desync = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
         double threshold = config.getThreshold() > 0 ? config.getThreshold() : MAX_DESYNC_DISTANCE;
