@@ -401,7 +401,7 @@ public class MovementSimulationEngine {
     private boolean matches(PossiblePosition actual, PossiblePosition predicted, int protocolVersion) {
         // Positions may differ by 0.1 for protocol 47 or lower and 0.05 otherwise. Motion always
         // allows 0.05, and onGround must match exactly.
-        double threshold = protocolVersion <= 47 ? 0.1 : 0.05;
+        double threshold = protocolVersion <= VersionAdapter.MC_1_8 ? 0.1 : 0.05;
         double velThreshold = 0.05;
 
         double dx = Math.abs(actual.x() - predicted.x());

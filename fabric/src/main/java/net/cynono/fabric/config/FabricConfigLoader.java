@@ -126,7 +126,7 @@ performance:
      * "config" folder.
      */
     public static CynoNoConfig load() {
-        Path configPath = Path.of("config", "cynono.yml");
+        Path configPath = Path.of(CONFIG_FILE);
         
         // Written only when absent, so an existing file is never overwritten with the defaults.
         if (!Files.exists(configPath)) {

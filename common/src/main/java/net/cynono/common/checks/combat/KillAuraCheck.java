@@ -115,7 +115,7 @@ public class KillAuraCheck extends Check {
     // 3. GCD-quantized rotations: recent rotations aligned to a common step
     private CheckResult checkGcdRotation(PlayerData data) {
         List<float[]> rotations = data.getRotationHistory();
-        if (rotations.size() < 20) return CheckResult.pass(name);
+        if (rotations.size() < GCD_SAMPLE_SIZE) return CheckResult.pass(name);
 
         double gcd = computeRotationGcd(rotations);
         // A candidate of 0 means no delta fell inside the accepted range. A step of 0.002 or less
@@ -127,7 +127,7 @@ public class KillAuraCheck extends Check {
         int total = 0;
         // The same last 20 rotations that produced the step are tested, and absolute angles are
         // tested, not deltas.
-        int start = rotations.size() - 20;
+        int start = rotations.size() - GCD_SAMPLE_SIZE;
         for (int i = start; i < rotations.size(); i++) {
             float[] rot = rotations.get(i);
             double yaw = rot[0];
@@ -143,7 +143,7 @@ public class KillAuraCheck extends Check {
             double ratio = (double) aligned / total;
             // At least 18 of the 20 samples must align; the violation level then lies between 7.2
             // and 8.
-            if (ratio >= 0.9) {
+            if (ratio >= GCD_ALIGN_RATIO) {
                 return CheckResult.fail(name, Math.min(8.0, ratio * 8.0),
                         String.format("gcd_rotation ratio=%.2f gcd=%.6f", ratio, gcd));
             }
@@ -153,7 +153,7 @@ public class KillAuraCheck extends Check {
     }
 
     private double computeRotationGcd(List<float[]> rotations) {
-        int count = Math.min(rotations.size(), 20);
+        int count = Math.min(rotations.size(), GCD_SAMPLE_SIZE);
         int start = rotations.size() - count;
         double candidate = 0;
         boolean first = true;
@@ -208,7 +208,7 @@ public class KillAuraCheck extends Check {
             // One point per tick with extra position packets; three such ticks flag at level 6 and
             // reset, and quieter ticks decay the buffer by 0.9.
             double buf = data.addBuffer(name + "_silent", 1.0);
-            if (buf >= 3.0) {
+            if (buf >= SILENT_ROTATION_TICKS) {
                 data.resetBuffer(name + "_silent");
                 return CheckResult.fail(name, Math.min(6.0, buf * 2.0),
                         String.format("silent_rotation packets=%d buf=%.1f", data.getPositionPacketsThisTick(), buf));
@@ -222,10 +222,10 @@ public class KillAuraCheck extends Check {
     // 5. Impossibly smooth aim: mechanical smooth rotations during combat
     private CheckResult checkSmoothAim(PlayerData data) {
         List<float[]> rotations = data.getRotationHistory();
-        if (rotations.size() < 10) return CheckResult.pass(name);
+        if (rotations.size() < SMOOTH_AIM_SAMPLE) return CheckResult.pass(name);
 
-        double[] angularVelocities = new double[10];
-        int start = rotations.size() - 10;
+        double[] angularVelocities = new double[SMOOTH_AIM_SAMPLE];
+        int start = rotations.size() - SMOOTH_AIM_SAMPLE;
         int count = 0;
         // Ten samples give nine yaw-only deltas, so the last array slot stays unused.
         for (int i = start; i < rotations.size() - 1; i++) {
@@ -253,7 +253,7 @@ public class KillAuraCheck extends Check {
 
         // Steady turning above 2 degrees per sample with spread under 2 adds a point; three points
         // flag at level 4.5, anything else decays by 0.85.
-        if (stddev < 2.0 && mean > 2.0) {
+        if (stddev < SMOOTH_AIM_STDDEV && mean > 2.0) {
             double buf = data.addBuffer(name + "_smooth", 1.0);
             if (buf >= 3.0) {
                 data.resetBuffer(name + "_smooth");
