@@ -60,7 +60,7 @@ public class CynoNoMod implements ModInitializer {
         });
 
         // Player join: create PlayerData + check ban
-        ServerPlayConnectionEvents.JOIN.register(((handler, sender, server) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             UUID uuid = handler.player.getUUID();
 
             // Check ban
@@ -115,14 +115,14 @@ public class CynoNoMod implements ModInitializer {
             var dimension = handler.player.level().dimension();
             // Dimensions are coded as 0 for the overworld and -1 for the nether. Every other
             // dimension, including any modded one, is stored as 1.
-            if (dimension == net.minecraft.world.level.Level.OVERWORLD) {
+            if (dimension == Level.OVERWORLD) {
                 data.setCurrentDimension(0);
-            } else if (dimension == net.minecraft.world.level.Level.NETHER) {
+            } else if (dimension == Level.NETHER) {
                 data.setCurrentDimension(-1);
             } else {
                 data.setCurrentDimension(1); // END
             }
-        }));
+        });
 
         // Player disconnect: remove data
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {

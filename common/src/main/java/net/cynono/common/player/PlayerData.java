@@ -666,8 +666,7 @@ public class PlayerData {
     public double addBuffer(String checkName, double amount) {
         // Unlike setBuffer and multiplyBuffer, this does not clamp at zero, so a negative amount
         // can take the buffer below 0. A missing key starts from the amount itself.
-        double newVal = checkBuffers.merge(checkName, amount, Double::sum);
-        return newVal;
+        return checkBuffers.merge(checkName, amount, Double::sum);
     }
 
     public double multiplyBuffer(String checkName, double multiplier) {

@@ -44,8 +44,7 @@ public class WorldReplicator {
             // -1 at local x 15.
             int bx = x & 0xF;
             int bz = z & 0xF;
-            int by = y;
-            BlockShape shape = chunk.getBlock(bx, by, bz);
+            BlockShape shape = chunk.getBlock(bx, y, bz);
             if (shape != null) return shape;
             // Unknown blocks inside a loaded chunk count as solid
             return BlockShape.FULL;

@@ -162,8 +162,7 @@ performance:
         try {
             Yaml yaml = new Yaml();
             try (BufferedReader reader = Files.newBufferedReader(path)) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> raw = (Map<String, Object>) yaml.load(reader);
+                Map<String, Object> raw = yaml.load(reader);
                 // An empty file makes SnakeYAML return null; the defaults are kept as-is.
                 if (raw != null) {
                     applyConfig(config, raw);

@@ -107,7 +107,7 @@ public class AutoClickerCheck extends Check {
         // A configured threshold above 20 never fires here, because such rates already returned at
         // the hard cap.
         if (cps > configuredThreshold) {
-            double vl = Math.min(8, (cps - configuredThreshold) * 1.0);
+            double vl = Math.min(8, cps - configuredThreshold);
             return CheckResult.fail(name, vl,
                     String.format("cps=%.1f max=%.1f", cps, configuredThreshold));
         }

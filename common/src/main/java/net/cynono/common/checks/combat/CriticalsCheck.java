@@ -36,16 +36,14 @@ public class CriticalsCheck extends Check {
 
         if (inWater || onLadder) {
             // The vl here is always 2. On this path the buffer is halved rather than raised.
-            double vl = Math.min(5, 2.0);
             data.multiplyBuffer(name, 0.5);
-            return CheckResult.fail(name, vl, "crit_while_in_water_or_ladder");
+            return CheckResult.fail(name, 2.0, "crit_while_in_water_or_ladder");
         }
 
         if (onGround) {
-            double add = 2.0;
             // An addition of 2 alone exceeds 1.5 whenever the buffer is at or above zero, so each
             // on-ground critical flags.
-            double buffer = data.addBuffer(name, add);
+            double buffer = data.addBuffer(name, 2.0);
             if (buffer > 1.5) {
                 data.multiplyBuffer(name, 0.5);
                 return CheckResult.fail(name, Math.min(8, buffer),

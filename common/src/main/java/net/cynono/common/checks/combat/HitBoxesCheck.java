@@ -33,15 +33,13 @@ public class HitBoxesCheck extends Check {
         double pz = data.getLastZ();
 
         double halfW = tw / 2.0;
-        double targetCenterX = tx;
         double targetCenterY = ty + th / 2.0;
-        double targetCenterZ = tz;
 
         // Clamping each axis gives the nearest point on the box. An eye inside the box gives
         // distance 0.
-        double closestX = clamp(px, targetCenterX - halfW, targetCenterX + halfW);
+        double closestX = clamp(px, tx - halfW, tx + halfW);
         double closestY = clamp(py, targetCenterY - th / 2.0, targetCenterY + th / 2.0);
-        double closestZ = clamp(pz, targetCenterZ - halfW, targetCenterZ + halfW);
+        double closestZ = clamp(pz, tz - halfW, tz + halfW);
 
         double dx = px - closestX;
         double dy = py - closestY;
@@ -52,7 +50,7 @@ public class HitBoxesCheck extends Check {
         if (data.isSprinting()) maxReach += 0.5;
         // Sprinting at a target 0.6 wide gives 3.5 + 0.3 + 0.1 = 3.9. With the default threshold
         // it flags beyond 4.0.
-        double allowed = maxReach + data.getLastTargetWidth() / 2.0 + MARGIN;
+        double allowed = maxReach + halfW + MARGIN;
 
         // A non-positive configured threshold falls back to 0.1.
         double threshold = config.getThreshold() > 0 ? config.getThreshold() : MARGIN;

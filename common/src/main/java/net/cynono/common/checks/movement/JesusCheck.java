@@ -53,8 +53,7 @@ public class JesusCheck extends Check {
                     (int) Math.floor(data.getLastZ())
             );
             if (shapeBelow != null && shapeBelow.liquid()) {
-                double vl = Math.min(10.0, 5.0);
-                return CheckResult.fail(name, vl, String.format("standing_on_water y=%.2f", data.getLastY()));
+                return CheckResult.fail(name, 5.0, String.format("standing_on_water y=%.2f", data.getLastY()));
             }
         }
 

@@ -18,7 +18,7 @@ public class BadPacketsCheck extends Check {
     public CheckResult check(PlayerData data) {
         float pitch = data.getLastPitch();
         // Pitch must stay within -90 to 90 degrees.
-        if (Float.isNaN(pitch) || pitch > 90.0f || pitch < -90.0f) return CheckResult.fail(name, 5.0, "invalid_pitch " + String.format("%.1f", pitch));
+        if (Float.isNaN(pitch) || pitch > 90.0f || pitch < -90.0f) return CheckResult.fail(name, 5.0, String.format("invalid_pitch %.1f", pitch));
         float yaw = data.getLastYaw();
         if (Float.isNaN(yaw) || Float.isInfinite(yaw)) return CheckResult.fail(name, 10.0, "invalid_yaw");
 
