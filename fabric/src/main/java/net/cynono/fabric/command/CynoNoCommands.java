@@ -1,17 +1,27 @@
 package net.cynono.fabric.command;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.cynono.common.CynoNo;
+import net.cynono.common.checks.CheckManager;
+import net.cynono.common.config.CynoNoConfig;
+import net.cynono.common.db.DatabaseManager;
+import net.cynono.common.player.PlayerData;
+import net.cynono.common.player.PlayerDataManager;
+import net.cynono.fabric.config.FabricConfigLoader;
+import net.cynono.fabric.platform.FabricPlatformAdapter;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.UserBanList;
 import net.minecraft.server.players.UserBanListEntry;
@@ -75,7 +85,7 @@ public class CynoNoCommands {
             .executes(ctx -> {
                 // Runs for a bare /cynono with no subcommand; keep this help text in step with the
                 // branches registered above.
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     "§6CynoNo §7v" + instance.getPlatform().getVersion() + "\n" +
                     "§fCommands:\n" +
                     "§e/cynono info §7- Show plugin info\n" +
@@ -100,10 +110,10 @@ public class CynoNoCommands {
 
     private static int infoCommand(CommandContext<CommandSourceStack> ctx, CynoNo instance) {
         CommandSourceStack src = ctx.getSource();
-        net.cynono.common.checks.CheckManager cm = instance.getPlatform().getCheckManager();
-        net.cynono.common.player.PlayerDataManager pdm = instance.getPlayerDataManager();
+        CheckManager cm = instance.getPlatform().getCheckManager();
+        PlayerDataManager pdm = instance.getPlayerDataManager();
 
-        src.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        src.sendSystemMessage(Component.literal(
             "§6=== CynoNo Info ===\n" +
             "§fRunning: §a" + instance.isRunning() + "\n" +
             "§fTotal checks: §e" + cm.getCheckCount() + "\n" +
@@ -120,9 +130,9 @@ public class CynoNoCommands {
      * sender's own alert setting.
      */
     private static int toggleAlerts(CommandContext<CommandSourceStack> ctx, CynoNo instance) {
-        net.cynono.common.config.CynoNoConfig.AlertsConfig config = instance.getConfig().getAlerts();
+        CynoNoConfig.AlertsConfig config = instance.getConfig().getAlerts();
         config.setEnabled(!config.isEnabled());
-        ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        ctx.getSource().sendSystemMessage(Component.literal(
             PREFIX + "Alerts: " + (config.isEnabled() ? "§aEnabled" : "§cDisabled")));
         return 1;
     }
@@ -131,17 +141,17 @@ public class CynoNoCommands {
         try {
             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
             // getOrCreate lets a player be frozen even before any tracked data exists for them.
-            net.cynono.common.player.PlayerData data = instance.getPlayerDataManager()
+            PlayerData data = instance.getPlayerDataManager()
                 .getOrCreate(player.getUUID());
             // Freeze is a toggle: running the command again on the same player unfreezes them.
             data.setFrozen(!data.isFrozen());
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§f" + player.getName().getString() + " " +
                     (data.isFrozen() ? "§cfrozen" : "§aunfrozen")));
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                 "§cYou have been " + (data.isFrozen() ? "frozen" : "unfrozen") + " by a moderator."));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
@@ -150,11 +160,11 @@ public class CynoNoCommands {
     private static int kickCommand(CommandContext<CommandSourceStack> ctx, CynoNo instance) {
         try {
             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
-            player.connection.disconnect(net.minecraft.network.chat.Component.literal("§cKicked by CynoNo"));
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.connection.disconnect(Component.literal("§cKicked by CynoNo"));
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "Kicked " + player.getName().getString()));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
@@ -168,9 +178,9 @@ public class CynoNoCommands {
 
             // The disconnect happens before the ban-list write, so the player is removed even if
             // the entry below is never added.
-            player.connection.disconnect(net.minecraft.network.chat.Component.literal("§cBanned by CynoNo"));
+            player.connection.disconnect(Component.literal("§cBanned by CynoNo"));
             UserBanList banList = ctx.getSource().getServer().getPlayerList().getBans();
-            com.mojang.authlib.GameProfile profile = player.getGameProfile();
+            GameProfile profile = player.getGameProfile();
             try {
                 // The entry is built directly, so its names are remapped with the game's: no
                 // creation date, source CynoNo, no expiry. Any failure here is swallowed, so the
@@ -178,14 +188,14 @@ public class CynoNoCommands {
                 banList.add(new UserBanListEntry(profile, null, "CynoNo", null, "Banned by CynoNo"));
             } catch (Exception ignored) {}
 
-            net.cynono.common.db.DatabaseManager db = instance.getDatabaseManager();
+            DatabaseManager db = instance.getDatabaseManager();
             // An expiry of 0 marks a permanent ban; historyCommand skips expiry display when
             // expiresAt is not positive.
             if (db != null) db.recordBan(uuid, name, "Banned by CynoNo", "CynoNo", "", 0L);
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "Banned " + name));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
@@ -205,29 +215,29 @@ public class CynoNoCommands {
             String name = player.getName().getString();
             String formatted = formatDuration(durationMs);
 
-            player.connection.disconnect(net.minecraft.network.chat.Component.literal(
+            player.connection.disconnect(Component.literal(
                 "§cTemporarily banned by CynoNo\n§7Duration: " + formatted));
 
             UserBanList banList = ctx.getSource().getServer().getPlayerList().getBans();
-            com.mojang.authlib.GameProfile profile = player.getGameProfile();
+            GameProfile profile = player.getGameProfile();
             try {
                 // Unlike a permanent ban, this entry expires at expiresAt, as the database record
                 // below does.
                 banList.add(new UserBanListEntry(profile, null, "CynoNo (tempban)",
-                    new java.util.Date(expiresAt), "Tempbanned: " + formatted));
+                    new Date(expiresAt), "Tempbanned: " + formatted));
             } catch (Exception ignored) {}
 
-            net.cynono.common.db.DatabaseManager db = instance.getDatabaseManager();
+            DatabaseManager db = instance.getDatabaseManager();
             if (db != null) {
                 // The reason stores the formatted duration text, so it shows the rounded value,
                 // not the exact seconds.
                 db.recordBan(uuid, name, "Tempbanned: " + formatted, "CynoNo", "", expiresAt);
             }
 
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "Tempbanned " + name + " for " + formatted));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found or invalid duration"));
         }
         return 1;
@@ -258,16 +268,16 @@ public class CynoNoCommands {
             // back at the source player.
             if (source == target) {
                 source.setCamera(null);
-                source.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                source.sendSystemMessage(Component.literal(
                     PREFIX + "§aStopped spectating"));
                 return 1;
             }
 
             source.setCamera(target);
-            source.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            source.sendSystemMessage(Component.literal(
                 PREFIX + "§aNow spectating §f" + target.getName().getString()));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found or console cannot spectate"));
         }
         return 1;
@@ -278,16 +288,16 @@ public class CynoNoCommands {
             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
             // get rather than getOrCreate, so viewing violations never creates tracking data for a
             // player.
-            net.cynono.common.player.PlayerData data = instance.getPlayerDataManager().get(player.getUUID());
+            PlayerData data = instance.getPlayerDataManager().get(player.getUUID());
             if (data == null) {
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     PREFIX + "§cNo data for " + player.getName().getString()));
                 return 1;
             }
 
             Map<String, Double> levels = data.getViolationLevels();
             if (levels.isEmpty()) {
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     PREFIX + "§aNo violations for §f" + player.getName().getString()));
                 return 1;
             }
@@ -302,9 +312,9 @@ public class CynoNoCommands {
                     sb.append("§f").append(e.getKey()).append(": ").append(color)
                         .append(String.format("%.2f", e.getValue())).append("\n");
                 });
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(sb.toString()));
+            ctx.getSource().sendSystemMessage(Component.literal(sb.toString()));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
@@ -313,18 +323,18 @@ public class CynoNoCommands {
     private static int historyCommand(CommandContext<CommandSourceStack> ctx, CynoNo instance) {
         try {
             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
-            net.cynono.common.db.DatabaseManager db = instance.getDatabaseManager();
+            DatabaseManager db = instance.getDatabaseManager();
             // History needs a live database; a null or uninitialised manager stops here before any
             // query.
             if (db == null || !db.isInitialized()) {
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     PREFIX + "§cDatabase offline"));
                 return 1;
             }
 
             Map<String, Double> summary = db.getViolationSummary(player.getUUID());
             if (summary.isEmpty()) {
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     PREFIX + "§aNo history for §f" + player.getName().getString()));
                 return 1;
             }
@@ -345,7 +355,7 @@ public class CynoNoCommands {
                         .append(String.format("%.1f", e.getValue())).append("\n");
                 });
 
-            net.cynono.common.db.DatabaseManager.BanEntry ban = db.getActiveBan(player.getUUID());
+            DatabaseManager.BanEntry ban = db.getActiveBan(player.getUUID());
             if (ban != null) {
                 sb.append("§cBanned: ").append(ban.reason());
                 // A non-positive expiresAt is treated as permanent, so no expiry text is added.
@@ -358,9 +368,9 @@ public class CynoNoCommands {
                 }
                 sb.append("\n");
             }
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(sb.toString()));
+            ctx.getSource().sendSystemMessage(Component.literal(sb.toString()));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
@@ -370,20 +380,18 @@ public class CynoNoCommands {
         try {
             // The file is loaded before anything is swapped, so a load failure leaves the running
             // config and checks unchanged.
-            net.cynono.common.config.CynoNoConfig newConfig =
-                net.cynono.fabric.config.FabricConfigLoader.load();
+            CynoNoConfig newConfig = FabricConfigLoader.load();
             // The cast assumes the Fabric adapter; a ClassCastException is caught and reported as
             // a reload failure.
-            net.cynono.fabric.platform.FabricPlatformAdapter platform =
-                (net.cynono.fabric.platform.FabricPlatformAdapter) instance.getPlatform();
+            FabricPlatformAdapter platform = (FabricPlatformAdapter) instance.getPlatform();
             // The config is set before checks are rebuilt. If loadChecks throws, the new config
             // stays in place with the old checks.
             platform.setConfig(newConfig);
             platform.getCheckManager().loadChecks(newConfig, instance.getSimulationEngine(), platform);
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§aConfig reloaded"));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cReload failed: " + e.getMessage()));
         }
         return 1;
@@ -404,7 +412,7 @@ public class CynoNoCommands {
         // Reports "offline" both when no database manager exists and when it exists but is not
         // initialised.
         sb.append("§fDatabase: §e").append(instance.getDatabaseManager() != null && instance.getDatabaseManager().isInitialized() ? "connected" : "offline");
-        ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(sb.toString()));
+        ctx.getSource().sendSystemMessage(Component.literal(sb.toString()));
         return 1;
     }
 
@@ -413,9 +421,9 @@ public class CynoNoCommands {
             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
             // Uses get, not getOrCreate, so players without tracked data get a message rather than
             // new default data.
-            net.cynono.common.player.PlayerData data = instance.getPlayerDataManager().get(player.getUUID());
+            PlayerData data = instance.getPlayerDataManager().get(player.getUUID());
             if (data == null) {
-                ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+                ctx.getSource().sendSystemMessage(Component.literal(
                     PREFIX + "§cNo tracked data"));
                 return 1;
             }
@@ -437,9 +445,9 @@ public class CynoNoCommands {
             sb.append("§fAttack records: §e").append(data.getAttackRecords().size()).append("\n");
             sb.append("§fRotation history: §e").append(data.getRotationHistory().size()).append("\n");
             sb.append("§fViolations: §e").append(String.format("%.1f", data.getTotalViolations()));
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(sb.toString()));
+            ctx.getSource().sendSystemMessage(Component.literal(sb.toString()));
         } catch (Exception e) {
-            ctx.getSource().sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            ctx.getSource().sendSystemMessage(Component.literal(
                 PREFIX + "§cPlayer not found"));
         }
         return 1;
